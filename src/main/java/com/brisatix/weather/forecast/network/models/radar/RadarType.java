@@ -1,0 +1,19 @@
+package com.brisatix.weather.forecast.network.models.radar;
+
+// Radar map item model
+public class RadarType {
+    public String title = "";
+    public String type = "";
+    public int icon = 0;
+    public int iconActive = 0;
+
+    /**
+     * Values are taken as given; without this constructor icon and iconActive would be 0.
+     */
+    public RadarType(String titleS, String typeS, int iconS, int iconActiveS) {
+        this.title = titleS;
+        this.type = typeS;
+        this.icon = iconS;
+        this.iconActive = iconActiveS;
+    }
+}
