@@ -43,10 +43,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.brisatix.lib.CrossPromotion;
 import com.brisatix.lib.RateHelper;
-import com.brisatix.weather.forecast.network.activities.BaseActivity;
 import com.brisatix.weather.forecast.network.activities.MyLocationActivity;
 import com.brisatix.weather.forecast.network.activities.radar.RadarActivity;
 import com.brisatix.weather.forecast.network.adapter.WeatherPagerAdapter;
+import com.brisatix.weather.forecast.network.base.BaseActivity;
 import com.brisatix.weather.forecast.network.custom.CustomViewPager;
 import com.brisatix.weather.forecast.network.database.ApplicationModules;
 import com.brisatix.weather.forecast.network.database.Preference;
@@ -74,6 +74,7 @@ import com.brisatix.weather.forecast.network.service.NotificationService;
 import com.brisatix.weather.forecast.network.service.ServiceLockScreen;
 import com.brisatix.weather.forecast.network.weather.AppState;
 import com.brisatix.weather.forecast.network.weather.CirclePageIndicator;
+import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
 import com.brisatix.weather.forecast.network.weather.SafeClickListener;
 import com.brisatix.weather.forecast.network.weather.SettingsChangeListener;
 import com.brisatix.weather.forecast.network.weather.pager.AddressPageChangeListener;
@@ -131,6 +132,7 @@ public class MainActivity extends BaseActivity
     private boolean lockScreenEnabled = false;
     private boolean firstSettings = false;
     private boolean locationRequestedByUser = false;
+    private boolean dataLoaded = false;
     private int counter = 0;
     /**
      * This is set by localeReceiver and read in onRestoreInstanceState.
@@ -190,13 +192,13 @@ public class MainActivity extends BaseActivity
             } else {
                 pagerAdapter.notifyDataSetChanged();
             }
-            // locationRequestedByUser is not reset here, unlike in onRequestSuccess, so it stays
+            // locationRequestedByUser is not reset here, unlike in onSuccess, so it stays
             // true for later broadcasts.
             if (viewPager != null && addressList.size() >= 2 && locationRequestedByUser) {
                 viewPager.setCurrentItem(1);
             }
             if (viewPager.getCurrentItem() == 1) {
-                pagerAdapter.refreshPage(1);
+                pagerAdapter.refreshFragment(1);
             }
         }
     };
@@ -383,18 +385,18 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        BaseApplication.activityResumed();
+        BaseApplication.activate();
         updateLockIcon();
         if (pagerAdapter != null) {
             // The current page is refreshed each time the activity returns to the foreground.
-            pagerAdapter.resumePage(viewPager.getCurrentItem());
+            pagerAdapter.updateFragmentAddress(viewPager.getCurrentItem());
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.activityPaused();
+        BaseApplication.deactivate();
     }
 
     @Override
@@ -499,10 +501,10 @@ public class MainActivity extends BaseActivity
                 super.onAdLoaded();
                 AppState.fragmentBannerAd.setVisibility(View.VISIBLE);
                 if (dailyForecastFragment != null) {
-                    dailyForecastFragment.showBannerAd();
+                    dailyForecastFragment.setupBanner();
                 }
                 if (hourlyForecastFragment != null) {
-                    hourlyForecastFragment.showBannerAd();
+                    hourlyForecastFragment.setupBanner();
                 }
             }
         });
@@ -734,12 +736,12 @@ public class MainActivity extends BaseActivity
      * duplicate requests and stacked progress dialogs.
      */
     private void requestLocationByIp(boolean showProgress) {
-        if (!ipLocator.isRequesting() && WeatherUtils.isNetworkAvailable(this)) {
+        if (!ipLocator.isLocating() && WeatherUtils.isNetworkAvailable(this)) {
             DebugLog.loge("requestLocationIP");
             if (showProgress) {
                 showProgressDialog(getString(R.string.alert_detecting_data));
             }
-            ipLocator.requestLocation(getContext());
+            ipLocator.locate(getContext());
         }
     }
 
@@ -837,7 +839,7 @@ public class MainActivity extends BaseActivity
         ivLockHome = (ImageView) findViewById(R.id.iv_lock_home);
         llLockHome = (LinearLayout) findViewById(R.id.ll_lock_home);
         tvLockHome = (TextView) findViewById(R.id.tv_lock_home);
-        toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
         tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
@@ -846,7 +848,7 @@ public class MainActivity extends BaseActivity
         ivGiftHome.setVisibility(View.GONE);
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
-        drawerFragment.setCallbacks(this);
+        drawerFragment.setListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int widthPixels = metrics.widthPixels;
@@ -858,7 +860,7 @@ public class MainActivity extends BaseActivity
         } else {
             ivLocation.setVisibility(View.GONE);
         }
-        drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
+        drawerFragment.setUpDrawer(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -1042,6 +1044,16 @@ public class MainActivity extends BaseActivity
         ivHome.setImageResource(resId);
     }
 
+    // The toolbar's location entry, hidden by the weather pages when four places are saved
+    public View getAddLocationButton() {
+        return llLocation;
+    }
+
+    // Set by the weather pages once a page has its data (from the cache or the network)
+    public void setDataLoaded(boolean loaded) {
+        dataLoaded = loaded;
+    }
+
     /**
      * Request codes: 115 is Wi-Fi settings, 110 is MyLocationActivity, 116 is location settings,
      * 1102 is overlay permission and 888 is the radar. Only 110 and 888 require RESULT_OK, because
@@ -1064,7 +1076,7 @@ public class MainActivity extends BaseActivity
                 // address exists or when current location is disabled.
                 if (currentAddress != null && currentAddress.getGeometry() != null || !currentLocationOn) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.refreshPage(viewPager.getCurrentItem());
+                        pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                     }
                 } else if (WeatherUtils.isLocationEnabled(getContext())
                         && RuntimePermissions.checkAccessLocationPermission(getContext())) {
@@ -1080,7 +1092,7 @@ public class MainActivity extends BaseActivity
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 refreshAddressList();
                 setUpViewPager();
-                WeatherUtils.onAddressListChanged(this);
+                WeatherUtils.notifyWeatherChanged(this);
             }
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 moveToAddress(data.getStringExtra("KEY_FORMATTED_ADDRESS"));
@@ -1111,7 +1123,7 @@ public class MainActivity extends BaseActivity
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 refreshAddressList();
                 setUpViewPager();
-                WeatherUtils.onAddressListChanged(this);
+                WeatherUtils.notifyWeatherChanged(this);
             }
             moveToAddress(data.getExtras().getString("ADDRESS_NAME"));
         }
@@ -1173,8 +1185,8 @@ public class MainActivity extends BaseActivity
      * shown only when no stored current address has coordinates.
      */
     @Override
-    public void onRequestFailed(RequestType requestType, int errorCode, String message) {
-        super.onRequestFailed(requestType, errorCode, message);
+    public void onFailure(RequestType requestType, int errorCode, String message) {
+        super.onFailure(requestType, errorCode, message);
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && isActive) {
             dismissProgressDialog();
             Address savedAddress = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
@@ -1188,8 +1200,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestSuccess(RequestType requestType, String response, String extra) {
-        super.onRequestSuccess(requestType, response, extra);
+    public void onSuccess(RequestType requestType, String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         try {
             // Only IP-lookup responses are handled, and only while the activity is alive. A body
             // without "country_code" is ignored entirely, so no address is saved.
@@ -1234,14 +1246,14 @@ public class MainActivity extends BaseActivity
                     viewPager.setCurrentItem(1);
                 }
                 if (viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.refreshPage(1);
+                    pagerAdapter.refreshFragment(1);
                 }
                 // A widget launch wins over the jump to page 1. The widget's address is selected
                 // last.
                 if (hasWidget) {
                     moveToAddress(widgetLocation);
                 }
-                CityStore.updateCountry(this, locationNetwork.getCountry());
+                CityStore.initLocalCities(this, locationNetwork.getCountry());
             }
         } catch (Exception e) {
         }
@@ -1294,7 +1306,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public synchronized void onBackSelected() {
+    public synchronized void onBackPressed() {
         handleBack();
     }
 
@@ -1324,8 +1336,8 @@ public class MainActivity extends BaseActivity
                     setLocationDisabled(false);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.fragmentContainerView);
-            } else if (!RateHelper.showRateDialog(this, 1, AppState.feedbackAddress,
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
+            } else if (!RateHelper.showRateDialog(this, 1, FeedbackConfig.feedbackEmail,
                     getString(R.string.app_name) + " " + AppState.versionName
                             + getString(R.string.version_code))) {
                 // "EXIT_APP_SEL" is written by the "never show again" checkbox in showExitDialog.
@@ -1362,7 +1374,7 @@ public class MainActivity extends BaseActivity
 
     private void loadExitAd() {
         if (UtilsLib.isNetworkConnect(getContext())) {
-            AppState.exitAd = AdHelper.createExitAd(getContext(), new AdListener() {
+            AppState.exitAd = AdHelper.createMediumBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -1386,7 +1398,7 @@ public class MainActivity extends BaseActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.msg_exit_app);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        AdHelper.addAdView((LinearLayout) dialogView.findViewById(R.id.ll_ads_container_exit), AppState.exitAd);
+        AdHelper.attachAd((LinearLayout) dialogView.findViewById(R.id.ll_ads_container_exit), AppState.exitAd);
         ((CheckBox) dialogView.findViewById(R.id.cb_never_show_again))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -1444,9 +1456,9 @@ public class MainActivity extends BaseActivity
                     rlOptionHome.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.fragmentContainerView);
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.fragmentContainerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1458,7 +1470,7 @@ public class MainActivity extends BaseActivity
      * address given the one-page offset.
      */
     @Override
-    public void onNavigationItemSelected(int position) {
+    public void onNavigationDrawerItemSelected(int position) {
         switch (position) {
             case 0:
                 if (WeatherUtils.isNetworkAvailable(this)) {
@@ -1529,7 +1541,7 @@ public class MainActivity extends BaseActivity
     public void loadFamousCities() {
         List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
         if (famousCities == null || famousCities.isEmpty()) {
-            CityStore.saveFamousCities(this, WeatherUtils.loadJsonFromAsset(this, "Famous_Cities"));
+            CityStore.insertFamousCities(this, WeatherUtils.loadJsonFromAsset(this, "Famous_Cities"));
         }
     }
 
@@ -1540,7 +1552,7 @@ public class MainActivity extends BaseActivity
     public void openRadar() {
         if (pagerAdapter != null) {
             try {
-                int position = pagerAdapter.getAddressPosition(viewPager.getCurrentItem());
+                int position = pagerAdapter.getRealPosition(viewPager.getCurrentItem());
                 Address address = addressList.get(position);
                 if (address.isAdView() && addressList.size() >= 2) {
                     position--;
@@ -1553,7 +1565,7 @@ public class MainActivity extends BaseActivity
                     Location location = new Location(0.0, 0.0);
                     address.setGeometry(new Geometry(location));
                 }
-                String addressId = WeatherUtils.formatLatLng(Double.valueOf(address.getGeometry().getLocation().getLat()),
+                String addressId = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                         Double.valueOf(address.getGeometry().getLocation().getLng()));
                 Intent intent = new Intent(getContext(), RadarActivity.class);
                 intent.putExtra("ADDRESS_ID", addressId);

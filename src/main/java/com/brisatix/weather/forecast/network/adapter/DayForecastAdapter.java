@@ -73,16 +73,16 @@ public class DayForecastAdapter extends RecyclerView.Adapter {
         } else {
             holder.dateText.setText(day_item);
         }
-        holder.iconView.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
 
         // The f_ values are the stored values rounded and the c_ values are the converted ones;
         // each pair is tested against the same figures it prints.
         long f_max1 = Math.round(day.getTemperatureMax());
         long f_min1 = Math.round(day.getTemperatureMin());
-        long c_max1 = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-        long c_min1 = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        long c_max1 = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long c_min1 = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
         // When celsius is true the stored values are shown as they are; otherwise they go through
-        // WeatherUtils.convertTemperature. Values 0 to 9 get a leading zero, e.g. 7 → "07";
+        // WeatherUtils.fahrenheitToCelsius. Values 0 to 9 get a leading zero, e.g. 7 → "07";
         // negative values and values of 10 or more are not padded, e.g. -3 → "-3".
         if (celsius) {
             if (f_min1 <10 && f_min1 >=0){
@@ -97,14 +97,14 @@ public class DayForecastAdapter extends RecyclerView.Adapter {
             }
         } else {
             if (c_max1 <10 && c_max1 >=0){
-                holder.maxTempText.setText("0"+Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("0"+Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
             if (c_min1 <10 && c_min1 >=0){
-                holder.minTempText.setText("0"+Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("0"+Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

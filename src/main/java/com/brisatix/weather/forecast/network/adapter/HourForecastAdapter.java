@@ -64,13 +64,13 @@ public class HourForecastAdapter extends RecyclerView.Adapter {
 
     public void bindHour(HourViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(hour.getIcon()));
         // When celsius is true the stored value is shown as it is; otherwise it is converted.
         // Values are rounded with no zero padding, unlike the day rows.
         if (celsius) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));
+            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
         if (!is12Hour) {
             // getTime is in seconds and is multiplied to milliseconds. The long literal keeps the

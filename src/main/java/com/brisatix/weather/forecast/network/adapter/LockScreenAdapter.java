@@ -148,22 +148,19 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         return 2;
     }
 
-    @Override
     public void onPause() {
     }
 
-    @Override
     public void onResume() {
 
     }
 
-    @Override
     public void onStop() {
 
     }
 
     @Override
-    public void onPageTouch(View view, int id) {
+    public void onItemTouch(View view, int id) {
         // Stops the pager from taking the gesture so a horizontal forecast list inside a page can
         // scroll.
         pager.requestDisallowInterceptTouchEvent(true);
@@ -254,13 +251,13 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
             viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onButtonClick(view, true);
+                    clickListener.onItemClick(view, true);
                 }
             });
             viewHolder.rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onButtonClick(view, true);
+                    clickListener.onItemClick(view, true);
                 }
             });
             // Cloud cover and humidity are fractions from 0 to 1, e.g. 0.42 shows as "42 %".
@@ -292,10 +289,10 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
                 // "6.35" and 2.0 gives "2".
                 DecimalFormat decimalFormat = new DecimalFormat("#.######");
                 viewHolder.precipitationView.setText(decimalFormat.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + ' ' + context.getString(R.string.mm_str));
-                if (WeatherUtils.isWindSpeedInMetersPerSecond(context)) {
-                    viewHolder.detailWindSpeed.setText(Math.round(WeatherUtils.convertToMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                if (WeatherUtils.isSpeedInMetersPerSecond(context)) {
+                    viewHolder.detailWindSpeed.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
                 } else {
-                    viewHolder.detailWindSpeed.setText(Math.round(WeatherUtils.convertToKmPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                    viewHolder.detailWindSpeed.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
                 }
             } else {
                 // Without the metric flag, raw values are shown as delivered, in inches and mi/h.
@@ -381,7 +378,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
                 @Override
                 public void onUnlock() {
                     if (unlockHandler != null) {
-                        unlockHandler.unlock();
+                        unlockHandler.onUnlock();
                     }
                 }
             });
@@ -390,14 +387,14 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // Returning false lets UnlockBar's own touch handling (the drag) still run
                     // after this notification.
-                    unlockHandler.onUnlockBarTouch();
+                    unlockHandler.disallowPagerIntercept();
                     return false;
                 }
             });
             viewHolder.settingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onButtonClick(view, true);
+                    clickListener.onItemClick(view, true);
                     showSettingsDialog(viewHolder, view);
                 }
             });
@@ -406,7 +403,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
             viewHolder.cameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onButtonClick(view, true);
+                    clickListener.onItemClick(view, true);
                 }
             });
 
@@ -426,10 +423,10 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
                 // until the first minute tick.
                 updateTime();
                 if (distanceFormat) {
-                    if (WeatherUtils.isWindSpeedInMetersPerSecond(context))
-                        viewHolder.windSpeedView.setText(Math.round(WeatherUtils.convertToMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                    if (WeatherUtils.isSpeedInMetersPerSecond(context))
+                        viewHolder.windSpeedView.setText(Math.round(WeatherUtils.mphToMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
                     else
-                        viewHolder.windSpeedView.setText(Math.round(WeatherUtils.convertToKmPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                        viewHolder.windSpeedView.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
 
                 } else {
                     viewHolder.windSpeedView.setText(Math.round(currently.getWindSpeed()) + " mi/h");
@@ -530,7 +527,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onButtonClick(view, false);
+                clickListener.onItemClick(view, false);
                 viewHolder.settingsDialog.dismiss();
                 // Sent after the dialog is dismissed so the receiver acts with the dialog already
                 // closed.
@@ -611,6 +608,26 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
     }
 
     @Override
+    public void onTimeFormatChanged() {
+        updateTime();
+    }
+
+    // Pages are bound with the units read when they were made
+    @Override
+    public void onTemperatureUnitChanged() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDistanceUnitChanged() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onWeatherDataChanged() {
+        notifyDataSetChanged();
+    }
+
     public void updateTime() {
         if (timeView != null && ampmView != null) {
             try {

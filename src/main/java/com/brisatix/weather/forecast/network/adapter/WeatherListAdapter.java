@@ -176,12 +176,12 @@ public class WeatherListAdapter extends BaseAdapter {
                     holder.temperatureView.setText(String.valueOf(Math.round(dataHour.getTemperature())));
                     holder.typeTemperatureView.setText("F");
                 } else {
-                    holder.dewPointView.setText(context.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getDewPoint()))));
+                    holder.dewPointView.setText(context.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint()))));
 
                     holder.windChillView.setText(context.getText(R.string.details_weather_wind_chill) + " "
-                            + String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getApparentTemperature()))));
+                            + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature()))));
                     // main temperature
-                    holder.temperatureView.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getTemperature()))));
+                    holder.temperatureView.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
                     holder.typeTemperatureView.setText("C");
                 }
 
@@ -193,14 +193,14 @@ public class WeatherListAdapter extends BaseAdapter {
                     holder.precipitationView.setText(context.getString(R.string.details_weather_precipitation) + " "
                             + precipitationFormatter.format(WeatherUtils.convertInchToMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
                     // Metric wind speed is shown in m/s or km/h, depending on the setting read by
-                    // isWindSpeedMps. The imperial branch is always mi/h.
-                    if (WeatherUtils.isWindSpeedMps(context)) {
+                    // isSpeedInMetersPerSecond. The imperial branch is always mi/h.
+                    if (WeatherUtils.isSpeedInMetersPerSecond(context)) {
                         holder.windSpeedView.setText(context.getString(R.string.details_weather_wind_speed) + " "
-                                + Math.round(WeatherUtils.convertMphToMps(dataHour.getWindSpeed())) + " "
+                                + Math.round(WeatherUtils.mphToMetersPerSecond(dataHour.getWindSpeed())) + " "
                                 + context.getString(R.string.distance_mpers));
                     } else {
                         holder.windSpeedView.setText(context.getString(R.string.details_weather_wind_speed) + " "
-                                + Math.round(WeatherUtils.convertMphToKmh(dataHour.getWindSpeed())) + " "
+                                + Math.round(WeatherUtils.mphToKmh(dataHour.getWindSpeed())) + " "
                                 + context.getString(R.string.distance_km));
                     }
                 } else {
@@ -239,7 +239,7 @@ public class WeatherListAdapter extends BaseAdapter {
 
                 // The pressure unit is read from settings on every bind. The hPa branch rounds the
                 // value, while the mmHg branch prints whatever convertPressureToMmHg returns.
-                if (WeatherUtils.isPressureMmHg(context)) {
+                if (WeatherUtils.isPressureInMmHg(context)) {
                     holder.pressureView.setText(context.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertPressureToMmHg(dataHour.getPressure()) + " " + context.getString(R.string.mmhg_str));
                 } else {
                     holder.pressureView.setText(context.getString(R.string.details_weather_pressure) + " " + Math.round(dataHour.getPressure()) + " " + context.getString(R.string.hpa_str));
@@ -279,14 +279,14 @@ public class WeatherListAdapter extends BaseAdapter {
                                     .getText(R.string.details_weather_wind_chill)
                                     + " "
                                     + String.valueOf(Math.round(WeatherUtils
-                                    .convertFahrenheitToCelsius(data.getApparentTemperatureMax()))));
+                                    .fahrenheitToCelsius(data.getApparentTemperatureMax()))));
                     holder.dewPointView.setText(context.getString(R.string.DewPoint) + ": "
-                            + String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(data.getDewPoint()))));
+                            + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getDewPoint()))));
                     holder.maxTemperatureView.setText(String
-                            .valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(data
+                            .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data
                                     .getTemperatureMax()))));
                     holder.minTemperatureView.setText(String
-                            .valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(data
+                            .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data
                                     .getTemperatureMin()))));
                 }
 
@@ -298,13 +298,13 @@ public class WeatherListAdapter extends BaseAdapter {
                             + " "
                             + precipitationFormatter.format(WeatherUtils.convertInchToMm(data.getPrecipIntensity())) + " "
                             + context.getString(R.string.mm_str));
-                    if (WeatherUtils.isWindSpeedMps(context)) {
+                    if (WeatherUtils.isSpeedInMetersPerSecond(context)) {
                         holder.windSpeedView.setText(context.getString(R.string.details_weather_wind_speed) + " "
-                                + Math.round(WeatherUtils.convertMphToMps(data.getWindSpeed())) + " "
+                                + Math.round(WeatherUtils.mphToMetersPerSecond(data.getWindSpeed())) + " "
                                 + context.getString(R.string.distance_mpers));
                     } else {
                         holder.windSpeedView.setText(context.getString(R.string.details_weather_wind_speed) + " "
-                                + Math.round(WeatherUtils.convertMphToKmh(data.getWindSpeed())) + " "
+                                + Math.round(WeatherUtils.mphToKmh(data.getWindSpeed())) + " "
                                 + context.getString(R.string.distance_km));
                     }
                 } else {
@@ -324,7 +324,7 @@ public class WeatherListAdapter extends BaseAdapter {
                 // The week-day label uses timeZoneId, while the time lines use the numeric
                 // timeZoneOffset. Both must describe the same zone, or the date and the time text
                 // can disagree near midnight.
-                String dateWeekDay = WeatherUtils.formatDateWeekDay(data.getTime(), timeZoneId, context);
+                String dateWeekDay = WeatherUtils.formatDayLabel(data.getTime(), timeZoneId, context);
 
                 // dayView stays visible but empty, while the week-day text goes into dateView.
                 holder.dayView.setText("");
@@ -339,7 +339,7 @@ public class WeatherListAdapter extends BaseAdapter {
                         + Math.round(data.getPrecipProbability() * 100.0) + "%");
                 holder.uvIndexView.setText(context.getString(R.string.uv_index_str) + " " + data.getUvIndex());
 
-                if (WeatherUtils.isPressureMmHg(context)) {
+                if (WeatherUtils.isPressureInMmHg(context)) {
                     holder.pressureView.setText(context.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertPressureToMmHg(data.getPressure()) + " " + context.getString(R.string.mmhg_str));
                 } else {
                     holder.pressureView.setText(context.getString(R.string.details_weather_pressure) + " " + Math.round(data.getPressure()) + " " + context.getString(R.string.hpa_str));

@@ -12,16 +12,23 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.brisatix.weather.forecast.network.activities.ActivityContext;
 import com.brisatix.weather.forecast.network.helper.WeatherUtils;
+import com.brisatix.weather.forecast.network.network.RequestListener;
+import com.brisatix.weather.forecast.network.network.RequestType;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig.DistanceRefresher;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig.TemperatureRefresher;
+import com.brisatix.weather.forecast.network.weather.listener.distance.DistanceUnitListener;
 import com.brisatix.weather.forecast.network.weather.listener.location.LocationChangeListener;
 import com.brisatix.weather.forecast.network.weather.listener.timeformat.TimeFormatListener;
 
 import java.util.List;
 
 public abstract class BaseActivity extends AppCompatActivity
-		implements BaseView, TimeFormatListener, LocationChangeListener {
+		implements BaseView, TimeFormatListener, LocationChangeListener, DistanceUnitListener,
+		RequestListener, Response.ErrorListener {
 	
 	private ProgressDialog progressDialog;
 	private MaterialDialog dialog;
@@ -61,6 +68,8 @@ public abstract class BaseActivity extends AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Set before a subclass's setContentView inflates fragments that ask for it
+		ActivityContext.setInstance(this);
 		createLoadingDialog();
 		// These registrations are paired with the unregister calls in onDestroy.
 		TemperatureRefresher.register(this);
@@ -75,6 +84,12 @@ public abstract class BaseActivity extends AppCompatActivity
 			if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ActivityContext.setInstance(this);
 	}
 	
 	public void onViewAttached() {
@@ -104,13 +119,42 @@ public abstract class BaseActivity extends AppCompatActivity
 		return this;
 	}
 	
+	public Context getContext() {
+		return this;
+	}
+	
 	@Override
 	public void onTimeFormatChanged() {
 		
 	}
 	
 	@Override
-	public void onLocationChanged() {
+	public void onWeatherDataChanged() {
+		
+	}
+	
+	@Override
+	public void onTemperatureUnitChanged() {
+		
+	}
+	
+	@Override
+	public void onDistanceUnitChanged() {
+		
+	}
+	
+	@Override
+	public void onSuccess(RequestType type, String response, String key) {
+		
+	}
+	
+	@Override
+	public void onFailure(RequestType type, int errorCode, String error) {
+		
+	}
+	
+	@Override
+	public void onErrorResponse(VolleyError error) {
 		
 	}
 	

@@ -15,9 +15,9 @@ import com.brisatix.weather.forecast.network.network.RequestListener;
 import com.brisatix.weather.forecast.network.network.RequestType;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
 import com.brisatix.weather.forecast.network.weather.WeatherPresenter;
-import com.brisatix.weather.forecast.network.weather.listeners.timeformat.TimeFormatListener;
-import com.brisatix.weather.forecast.network.weather.listeners.location.LocationChangeListener;
-import com.brisatix.weather.forecast.network.weather.listeners.distance.DistanceUnitListener;
+import com.brisatix.weather.forecast.network.weather.listener.timeformat.TimeFormatListener;
+import com.brisatix.weather.forecast.network.weather.listener.location.LocationChangeListener;
+import com.brisatix.weather.forecast.network.weather.listener.distance.DistanceUnitListener;
 
 /**
  * Base for weather fragments. It is registered with the three FeedbackConfig refreshers from

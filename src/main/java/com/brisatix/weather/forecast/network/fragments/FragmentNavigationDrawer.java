@@ -33,7 +33,6 @@ import com.brisatix.weather.forecast.network.service.AlarmService;
 import com.brisatix.weather.forecast.network.service.NotificationService;
 import com.brisatix.weather.forecast.network.service.ServiceLockScreen;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
-import com.brisatix.weather.forecast.network.widgets.WidgetProvider;
 import com.brisatix.weather.forecast.network.widgets.WidgetProviderTrans;
 import com.google.gson.reflect.TypeToken;
 import com.utility.UtilsLib;
@@ -320,13 +319,12 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
     }
 
     /**
-     * Both widget providers share the flipper view id. A provider with no placed widgets returns
-     * an empty id array.
+     * Redraws the widgets, and notifies any flipper view in them. A provider with no placed
+     * widgets returns an empty id array.
      */
     private void refreshWidgets() {
         AppWidgetManager mgr = AppWidgetManager.getInstance(getActivity());
-        mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(new ComponentName(getActivity(),
-                WidgetProvider.class)), R.id.adapter_view_flipper);
+        WeatherUtils.updateWidgets(getActivity());
         mgr.notifyAppWidgetViewDataChanged(mgr.getAppWidgetIds(new ComponentName(getActivity(),
                 WidgetProviderTrans.class)), R.id.adapter_view_flipper);
     }
@@ -350,25 +348,25 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
      */
     private void showLockScreenOffDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(false)
-                .a(R.string.txt_off_lock_screen)
-                .b(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .c(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         suppressLockChange = true;
                         lockScreenToggle.setChecked(true);
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 

@@ -158,7 +158,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             address.setFormatted_address(getString(R.string.txt_current_location));
         }
 
-        mainActivity.setTitleAddress(address.getFormatted_address());
+        mainActivity.setToolbarTitle(address.getFormatted_address());
 
         // An ad page draws no weather and sends no request. Only the ad containers chosen in
         // FeedbackConfig are made visible.
@@ -179,7 +179,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                 String lng = String.valueOf(address.getGeometry().getLocation().getLng());
                 WeatherEntity weatherEntity =  ApplicationModules.getInstants().getWeatherData(getContext(), lat, lng);
                 if (weatherEntity != null){
-                    mainActivity.setBackgroundImage(WeatherUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
+                    mainActivity.setHomeImage(WeatherUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
                     // Cached data older than 30 minutes (1,800,000 ms) starts a reload, but the
                     // cached entity is still drawn right after. The screen shows old values until
                     // the network reply replaces them.
@@ -251,7 +251,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                           WeatherUtils.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
                         weatherRequest.fetchWeather(lat, lng, 0L);
                     }else {
-                        mainActivity.setBackgroundImage(R.drawable.bg1);
+                        mainActivity.setHomeImage(R.drawable.bg1);
                         swipeRefresh.setRefreshing(false);
                         UtilsLib.showToast(getContext(), (getContext().getString(R.string.network_not_found)));
                     }
@@ -277,7 +277,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationList();
+                mainActivity.openMyLocation();
             }
         });
 
@@ -412,7 +412,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
 
         if (requestType.equals(RequestType.WEATHER_REQUEST)){
             weatherRequest.setRequesting(false);
-            WeatherEntity tmpEntity = WeatherUtils.parseWeatherEntity(obj);
+            WeatherEntity tmpEntity = WeatherUtils.parseWeather(obj);
 
             if (tmpEntity != null){
                 // Stamps the entity with the current time. The 15- and 30-minute freshness checks
@@ -485,7 +485,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                     DateFormatter.formatTimeLocalized(currently.getTime() * 1000L, timeOffset, getContext()));
             hourText.setText(DateFormatter.formatTime(currently.getTime() * 1000L,timeOffset,"HH:mm"));
 
-            summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), getContext()));
+            summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), getContext()));
             hourlyData = entity.getHourly().getData();
             dailyData = entity.getDaily().getData();
             // Index 0 of the daily list is taken as today. Min/max temperature, sunrise, sunset
@@ -551,7 +551,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             // The mmHg value is formatted from today's daily pressure, while the hPa value rounds
             // the current pressure.
             if (WeatherUtils.isPressureInMmHg(getContext())) {
-                String presssure = WeatherUtils.formatPressureMmHg(today.getPressure());
+                String presssure = WeatherUtils.convertPressureToMmHg(today.getPressure());
                 pressureText.setText(presssure + " " + getContext().getString(R.string.mmhg_str));
             } else {
                 pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.hpa_str));
@@ -569,7 +569,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             // trailing zeros, so 0.01 in becomes 0.254 mm and shows as "0.254".
             if (isKilometers()) {
                 DecimalFormat df2 = new DecimalFormat("#.######");
-                String convertString = df2.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str);
+                String convertString = df2.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str);
                 precipitationText.setText(String.valueOf(convertString));
             } else {
                 precipitationText.setText(currently.getPrecipIntensity() + " in");
@@ -599,7 +599,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
 
             windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
             precipTypeIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundForIcon(currently.getIcon()));
+            mainActivity.setHomeImage(WeatherUtils.getBackgroundForIcon(currently.getIcon()));
 
             weatherScroll.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -669,7 +669,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
         super.onTemperatureUnitChanged();
         if (isKilometers()) {
             DecimalFormat df2 = new DecimalFormat("#.######");
-            String convertString = df2.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str);
+            String convertString = df2.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str);
             precipitationText.setText(convertString);
 
             if (WeatherUtils.isSpeedInMetersPerSecond(getContext())) {
@@ -719,7 +719,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             // Any error code other than -101 resets the background to bg1. With -101 the current
             // background stays.
             if (errorCode != -101 ){
-                mainActivity.setBackgroundImage(R.drawable.bg1);
+                mainActivity.setHomeImage(R.drawable.bg1);
             }
 
             swipeRefresh.setRefreshing(false);
@@ -739,7 +739,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
-        mainActivity.setBackgroundImage(R.drawable.bg1);
+        mainActivity.setHomeImage(R.drawable.bg1);
         swipeRefresh.setRefreshing(false);
     }
 
@@ -760,7 +760,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                     // The drawer is locked closed while the detail fragment is on top.
                     NavigationDrawerFragment.drawerLayout.
                             setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.hourlyForecastFragment, true);
+                    mainActivity.replaceFragment(mainActivity.hourlyForecastFragment, true);
                 }
                 break;
 
@@ -776,7 +776,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                     NavigationDrawerFragment.drawerLayout.
                             setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                    mainActivity.addFragment(mainActivity.dailyForecastFragment, true);
+                    mainActivity.replaceFragment(mainActivity.dailyForecastFragment, true);
                 }
 
                 break;
@@ -830,7 +830,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onCardClick(View view, boolean isBottomView) {
+    public void onItemClick(View view, boolean isBottomView) {
         switch (view.getId()){
             case R.id.ll_hour:
                     mainActivity.hourlyForecastFragment = new HourlyForecastFragment();
@@ -842,7 +842,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                     mainActivity.hourlyForecastFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.
                             setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.addFragment(mainActivity.hourlyForecastFragment, true);
+                    mainActivity.replaceFragment(mainActivity.hourlyForecastFragment, true);
                 break;
 
             case R.id.ll_day:
@@ -855,14 +855,14 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                 mainActivity.dailyForecastFragment.setArguments(dayBundle);
                 NavigationDrawerFragment.drawerLayout.
                         setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mainActivity.addFragment(mainActivity.dailyForecastFragment, true);
+                mainActivity.replaceFragment(mainActivity.dailyForecastFragment, true);
                 break;
         }
 
     }
 
     @Override
-    public void onDayItemClick(View view, int position, boolean isBottomView) {
+    public void onAddressClick(View view, int position, boolean isBottomView) {
         switch (view.getId()) {
             case R.id.tvDayItem:
                 try {
@@ -876,7 +876,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                         mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(addressFormatted, timeZone, lat, lng, dateTime);
                         NavigationDrawerFragment.drawerLayout.
                                 setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        mainActivity.addFragment(mainActivity.hourlyWeatherFragment, true);
+                        mainActivity.replaceFragment(mainActivity.hourlyWeatherFragment, true);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
@@ -887,7 +887,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onCardTouch(View view, int action) {
+    public void onItemTouch(View view, int action) {
         switch (view.getId()) {
             case R.id.ll_day:
                 // Stops the view pager from taking horizontal drags that start on a forecast card,

@@ -88,7 +88,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // An empty list hides the ListView and switches to the search background.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.changeBackground(R.drawable.bg_search_location);
+            mainActivity.showBackgroundOnly(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }

@@ -102,7 +102,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
      * getContext() is cast to AppCompatActivity for the toolbar, so ActivityContext must hold one.
      */
     private void initViews() {
-        progressBar = rootView.findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
         addressText = (TextView) rootView.findViewById(R.id.tv_address_name);
         timeText = (TextView) rootView.findViewById(R.id.tv_hourly_time);
@@ -131,13 +131,13 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 progressBar.setVisibility(View.GONE);
             } else {
                 // The result arrives in onSuccess or onFailure below.
-                hourlyRequest.requestHourlyWeather(latitude, longitude, time);
+                hourlyRequest.loadHourlyWeather(latitude, longitude, time);
             }
         }
     }
 
     public void applyBannerStyle() {
-        AdHelper.loadBanner(bannerLayout, FeedbackConfig.bannerAdId);
+        AdHelper.attachAd(bannerLayout, FeedbackConfig.bannerAd);
     }
 
     private void setHourlyItems(List<DataHour> hour) {
@@ -160,7 +160,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // The date header is set once, using the offset from the first data shown. Later
             // refreshes leave it unchanged.
             if (!headerShown) {
-                timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatDate(time * 1000, offsetMillis, getContext()));
+                timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTimeLocalized(time * 1000, offsetMillis, getContext()));
                 headerShown = true;
             }
 
@@ -171,14 +171,14 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             timeZone = data.getTimezone();
             // A new adapter is built on each call with the current unit settings, so unit changes
             // appear on the next showWeather.
-            adapter = new WeatherListAdapter(getActivity(), hourItems, null, data.getTimezone(), offsetMillis, FeedbackConfig.listAdapterConfig, isFahrenheit(), isKilometers(), isTimeFormat12h());
+            adapter = new WeatherListAdapter(getActivity(), hourItems, null, data.getTimezone(), offsetMillis, FeedbackConfig.hourlyAdapterOption, isFahrenheit(), isKilometers(), isTimeFormat12h());
             hourlyListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
             // With no hours, the list is hidden and MainActivity shows the search background.
             if (hourItems.size() == 0) {
                 hourlyListView.setVisibility(View.GONE);
-                mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+                mainActivity.setHomeImage(R.drawable.bg_search_location);
             } else {
                 hourlyListView.setVisibility(View.VISIBLE);
             }

@@ -44,7 +44,6 @@ import com.brisatix.weather.forecast.network.service.NotificationService;
 import com.brisatix.weather.forecast.network.service.ServiceLockScreen;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
 import com.brisatix.weather.forecast.network.weather.SettingsChangeListener;
-import com.brisatix.weather.forecast.network.widgets.WidgetProvider;
 import com.brisatix.weather.forecast.network.widgets.WidgetProviderTrans;
 import com.google.gson.reflect.TypeToken;
 import com.weatherwidget.meteowether.R;
@@ -157,7 +156,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         setHasOptionsMenu(true);
         setupViews();
         // Relies on mainActivity2 having been set in onCreate, which runs before onCreateView.
-        mainActivity2.setLockListener(this);
+        mainActivity2.setSettingsChangeListener(this);
         return rootView;
     }
 
@@ -307,9 +306,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
                     // Without overlay permission only the request is made and KEY_LOCK_SCREEN is
                     // not saved; onResume then sets the toggle from the stored value.
-                    if (WeatherUtils.hasOverlayPermission(getActivity())) {
+                    if (WeatherUtils.canDrawOverlays(getActivity())) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                        listener.onLockChanged(true, "LOCK_SETTINGS");
+                        listener.onSettingChanged(true, "LOCK_SETTINGS");
                         startLockScreen();
                     } else {
                         WeatherUtils.requestOverlayPermission(getActivity());
@@ -376,7 +375,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onClick(DialogInterface dialog, int which) {
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                listener.onLockChanged(false, "LOCK_SETTINGS");
+                listener.onSettingChanged(false, "LOCK_SETTINGS");
             }
         });
         builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
@@ -402,9 +401,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     private void refreshWidgets() {
         AppWidgetManager appWidgetM = AppWidgetManager.getInstance(getContext());
-        // Notifies the view flipper of both widget kinds so they redraw with the new time format.
+        // Redraws the widgets with the new time format, and notifies any flipper view in them.
         // With no widgets placed, the id array is empty.
-        appWidgetM.notifyAppWidgetViewDataChanged(appWidgetM.getAppWidgetIds(new ComponentName(getContext(), WidgetProvider.class)), R.id.adapter_view_flipper);
+        WeatherUtils.updateWidgets(getContext());
         appWidgetM.notifyAppWidgetViewDataChanged(appWidgetM.getAppWidgetIds(new ComponentName(getContext(), WidgetProviderTrans.class)), R.id.adapter_view_flipper);
     }
 
@@ -433,7 +432,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llRemoveAds:
                 closeDrawer();
-                StoreHelper.removeAds(getContext());
+                StoreHelper.openProVersion(getContext());
                 break;
             case R.id.llRate:
                 closeDrawer();
@@ -441,7 +440,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                StoreHelper.openMoreApps(getContext());
+                StoreHelper.openDeveloperPage(getContext());
                 break;
             case R.id.llfeedback:
                 closeDrawer();
@@ -582,7 +581,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onLockChanged(boolean isLocked, String source) {
+    public void onSettingChanged(boolean isLocked, String source) {
         // Set around the change and reset after it, since setChecked fires no event when the
         // toggle already shows isLocked.
         ignoreToggleEvents = true;

@@ -100,7 +100,7 @@ public class CityStore {
                     if (cities != null && !cities.isEmpty()) {
                         return;
                     }
-                    insertLocalCities2(context, WeatherUtils.getLocalCitiesData(context, country));
+                    insertLocalCities2(context, WeatherUtils.loadJsonFromAsset(context, country));
                     break;
                 }
             }

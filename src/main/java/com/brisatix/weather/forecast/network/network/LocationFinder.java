@@ -16,8 +16,8 @@ public class LocationFinder {
     private volatile boolean networkIdle = true; // no location request pending
     private volatile boolean locating = false; // If request in progress
     /**
-     * Set once and never cleared, so the key is fetched at most once per instance; later calls
-     * with an empty key go straight to the location request.
+     * Set when the key is fetched and cleared if that fetch fails, so a failed fetch is retried
+     * by the next locate call.
      */
     private boolean keyRequested = false; // whether the API key was already requested
     private RequestListener listener; // listener response
@@ -30,6 +30,8 @@ public class LocationFinder {
         @Override
         public void run() {
             if (!networkIdle) {
+                networkIdle = true;
+                locating = false;
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null) {
@@ -43,6 +45,9 @@ public class LocationFinder {
         @Override
         public void run() {
             if (!keyIdle) {
+                keyIdle = true;
+                locating = false;
+                keyRequested = false;
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null) {
@@ -116,7 +121,7 @@ public class LocationFinder {
     }
 
     private void requestApiKey(final Context context) {
-        // Set before sending so a failed key fetch is not retried by this instance.
+        // Set before sending; cleared again if the key fetch fails.
         keyRequested = true;
         keyIdle = false;
         locating = true;
@@ -133,6 +138,7 @@ public class LocationFinder {
                     // Empty text, or text containing "com.android.volley" or "Exception", is not
                     // accepted as a key.
                     if (apiKey.isEmpty() || apiKey.contains("com.android.volley") || apiKey.contains("Exception")) {
+                        keyRequested = false;
                         if (listener != null) {
                             locating = false;
                             listener.onFailure(locationType, -101, "Detect current location failed.");
@@ -146,6 +152,7 @@ public class LocationFinder {
                     locate(context);
                 } else {
                     locating = false;
+                    keyRequested = false;
                     if (listener != null) {
                         listener.onFailure(locationType, -101, "Detect current location failed.");
                     }

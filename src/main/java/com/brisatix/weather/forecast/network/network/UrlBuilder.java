@@ -10,11 +10,15 @@ import java.text.DecimalFormat;
  */
 
 public class UrlBuilder {
+    // Server addresses; the system properties point them elsewhere (e.g. a local test server)
+    private static String proxyUrl() {
+        return System.getProperty("weather.proxy.url", "https://api.weatherproxy.example/api.php");
+    }
 
     // ipfind.co
     public static String buildIpFindUrl(String authKey) {
         final StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://ipfind.co/me");
+        stringBuilder.append(System.getProperty("weather.ipfind.url", "https://ipfind.co/me"));
         stringBuilder.append("?auth=");
         // authKey is appended as is; an empty key yields a URL ending in "auth=".
         stringBuilder.append(authKey);
@@ -41,7 +45,7 @@ public class UrlBuilder {
         // Logged before encoding, so the log shows the readable parameters.
         DebugLog.loge("URL: " + stringBuilder.toString());
         // trim removes any leading or trailing whitespace from the final URL.
-        return ("https://api.weatherproxy.example/api.php?" + "param=" + encode).trim();
+        return (proxyUrl() + "?" + "param=" + encode).trim();
     }
 
     public static String buildGeocodeUrl(double lat, double lon) {
@@ -64,7 +68,7 @@ public class UrlBuilder {
         stringBuilder.append("https://maps.googleapis.com/maps/api/geocode/json" + "?" + "latlng=" + lat + "," + lon + ("&key=" + "TOH_KEY") + "");
         String encode = WeatherUtils.encodeParams(stringBuilder.toString());
         DebugLog.loge("URL: " + stringBuilder.toString());
-        return ("https://api.weatherproxy.example/api.php?" + "param=" + encode).trim();
+        return (proxyUrl() + "?" + "param=" + encode).trim();
     }
 
     public static String buildAddressUrl(String address) {
@@ -86,7 +90,7 @@ public class UrlBuilder {
         stringBuilder.append("https://maps.googleapis.com/maps/api/geocode/json" + "?" + "address=" + WeatherUtils.encodeUrl(address) + "&key=" + "TOH_KEY");
         String encode = WeatherUtils.encodeParams(stringBuilder.toString());
         DebugLog.loge("URL: " + stringBuilder.toString());
-        return ("https://api.weatherproxy.example/api.php?" + "param=" + encode).trim();
+        return (proxyUrl() + "?" + "param=" + encode).trim();
     }
 
     // Forecast
@@ -109,7 +113,7 @@ public class UrlBuilder {
         stringBuilder.append("https://api.forecast.io/forecast/" + "TOH_KEY" + "/" + lat + "," + lon);
         String encode = WeatherUtils.encodeParams(stringBuilder.toString());
         DebugLog.loge("URL: " + stringBuilder.toString());
-        return ("https://api.weatherproxy.example/api.php?" + "param=" + encode).trim();
+        return (proxyUrl() + "?" + "param=" + encode).trim();
     }
 
     // Hourly Forecast
@@ -130,6 +134,6 @@ public class UrlBuilder {
         stringBuilder.append("https://api.forecast.io/forecast/" + "TOH_KEY" + "/" + lat + "," + lon + "," + utc + "");
         String encode = WeatherUtils.encodeParams(stringBuilder.toString());
         DebugLog.loge("URL: " + stringBuilder.toString());
-        return ("https://api.weatherproxy.example/api.php?" + "param=" + encode).trim();
+        return (proxyUrl() + "?" + "param=" + encode).trim();
     }
 }

@@ -28,8 +28,8 @@ import com.utility.UtilsLib;
 public class VolleyRequester {
 
     /**
-     * Both outcomes report true to the callback. The second argument is the decoded text on
-     * success (null becomes "") and the VolleyError itself on failure.
+     * Success reports true with the decoded text (null becomes ""); failure reports false with the
+     * VolleyError itself.
      */
     public void requestGet(final String url, final String tag, boolean isCancel, final ResponseCallback callback) {
         final StringRequest request = new StringRequest(Request.Method.GET, url,
@@ -48,7 +48,7 @@ public class VolleyRequester {
                         DebugLog.loge("TIME: " + UtilsLib.getDateTime(
                                 System.currentTimeMillis(), "HH:mm:ss") + "\n"
                                 + error);
-                        if (callback != null) callback.onResult(true, error);
+                        if (callback != null) callback.onResult(false, error);
                     }
                 }) {
             @Override
@@ -114,8 +114,7 @@ public class VolleyRequester {
                         if (listener != null) {
                             // Order matters: in Volley, NoConnectionError is a subclass of
                             // NetworkError, so it must be tested first to get 201 rather than 102.
-                            // A plain VolleyError matching none of these branches produces no
-                            // onFailure call.
+                            // Any other VolleyError reports -1.
                             if (error instanceof TimeoutError)
                                 listener.onFailure(type, 408, "Network Error");
                             else if (error instanceof NoConnectionError) {
@@ -128,6 +127,8 @@ public class VolleyRequester {
                                 listener.onFailure(type, 102, "Network Error");
                             } else if (error instanceof ParseError) {
                                 listener.onFailure(type, 103, "Network Error");
+                            } else {
+                                listener.onFailure(type, -1, "Network Error");
                             }
                         }
                     }
@@ -192,6 +193,8 @@ public class VolleyRequester {
                                 listener.onFailure(type, 102, "Network Error");
                             } else if (error instanceof ParseError) {
                                 listener.onFailure(type, 103, "Network Error");
+                            } else {
+                                listener.onFailure(type, -1, "Network Error");
                             }
                         }
                     }

@@ -23,6 +23,7 @@ public class WeatherLoader {
     private boolean requesting = false; // if request is being performed
     private boolean requestingHourly = false; // if request is being performed - hourly
     private String responseTag = ""; // tag for request
+    private final String requestTag = "GET_WEATHER_DATA" + hashCode(); // Volley tag of this loader
 
     public WeatherLoader(RequestListener listener) {
         this.listener = listener;
@@ -92,7 +93,7 @@ public class WeatherLoader {
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag + weatherType.toString());
                 if (listener != null) {
                     listener.onFailure(weatherType, -101, "");
                 }
@@ -106,8 +107,9 @@ public class WeatherLoader {
         @Override
         public void run() {
             if (requestingHourly) {
+                requestingHourly = false;
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag + hourlyWeatherType.toString());
                 if (listener != null) {
                     listener.onFailure(hourlyWeatherType, -101, "");
                 }
@@ -125,11 +127,11 @@ public class WeatherLoader {
             }
             return;
         }
-        // Set before sending; the callback clears it on every outcome, success or failure.
+        // Set before sending; the callback clears it on every outcome, and so does the timeout.
         requestingHourly = true;
 
-        // Tag is GET_WEATHER_DATA plus the enum name, e.g. GET_WEATHER_DATAWEATHER_REQUEST_HOURLY.
-        new VolleyRequester().requestGet(UrlBuilder.buildHourlyForecastUrl(latitude, longitude, timestamp), "GET_WEATHER_DATA" + hourlyWeatherType.toString(), true, new ResponseCallback() {
+        // Tag is this loader's tag plus the enum name, so loaders never cancel each other's requests.
+        new VolleyRequester().requestGet(UrlBuilder.buildHourlyForecastUrl(latitude, longitude, timestamp), requestTag + hourlyWeatherType.toString(), true, new ResponseCallback() {
             @Override
             public void onResult(boolean success, Object response) {
                 requestingHourly = false;
@@ -172,9 +174,9 @@ public class WeatherLoader {
             }
             return;
         }
-        requestingHourly = false;
+        requesting = true;
 
-        new VolleyRequester().requestGet(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA" + weatherType.toString(), true, new ResponseCallback() {
+        new VolleyRequester().requestGet(UrlBuilder.buildForecastUrl(latitude, longitude), requestTag + weatherType.toString(), true, new ResponseCallback() {
             @Override
             public void onResult(boolean success, Object response) {
                 // Cleared before the checks so a failed or malformed response also releases the

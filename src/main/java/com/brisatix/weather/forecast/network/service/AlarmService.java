@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -76,13 +76,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             Currently currently = weather.getCurrently();
             String temperature = "";
             temperature = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C ("
-                    + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                    + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             // parseBoolean is false for null or anything but "true" (any case), so Celsius is the
             // default.
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
             if (isFahrenheit) {
                 temperature = Math.round(currently.getTemperature()) + "°F ("
-                        + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+                        + WeatherUtils.getLocalizedSummary(currently.getSummary(), this) + ")";
             }
             int weatherIcon = WeatherUtils.getWeatherIcon(currently.getIcon());
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent. ID 1100
@@ -153,7 +153,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     @Override
     public void onSuccess(RequestType type, String response, String extra) {
         if (type.equals(RequestType.NOTIFI_WEATHER)) {
-            weather = WeatherUtils.parseWeatherEntity(response);
+            weather = WeatherUtils.parseWeather(response);
             showNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

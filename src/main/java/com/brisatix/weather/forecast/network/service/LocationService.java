@@ -30,9 +30,9 @@ import com.brisatix.weather.forecast.network.models.address.Components;
 import com.brisatix.weather.forecast.network.models.address.CurrentLocation;
 import com.brisatix.weather.forecast.network.models.location.Address;
 import com.brisatix.weather.forecast.network.models.location.Geometry;
-import com.brisatix.weather.forecast.network.network.ApiUrlBuilder;
 import com.brisatix.weather.forecast.network.network.RequestListener;
-import com.brisatix.weather.forecast.network.network.RequestManager;
+import com.brisatix.weather.forecast.network.network.UrlBuilder;
+import com.brisatix.weather.forecast.network.network.VolleyRequester;
 import com.brisatix.weather.forecast.network.network.RequestType;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -216,8 +216,8 @@ public class LocationService extends Service implements Response.ErrorListener, 
     private void fetchAddress(double latitude, double longitude) {
         try {
             if (WeatherUtils.isNetworkAvailable(this)){
-                RequestManager requestManager = new RequestManager();
-                requestManager.requestWithCallback(ApiUrlBuilder.buildGeocodeUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+                VolleyRequester requestManager = new VolleyRequester();
+                requestManager.requestWithCallback(UrlBuilder.buildGeocodeUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e) {
         }
@@ -245,7 +245,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 String formatted = formatAddress(result.getResults().get(0));
                 // The preference picks between the full geocoder text and the "region, country"
                 // string built by formatAddress.
-                address = WeatherUtils.shouldUseFormattedAddress(serviceContext) ? address : formatted;
+                address = WeatherUtils.isFullAddressEnabled(serviceContext) ? address : formatted;
                 Address myAddress = new Address();
                 // The stored coordinates are the device fix, not the geocoded point.
                 Geometry geometry = new Geometry(new com.brisatix.weather.forecast.network.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
@@ -256,7 +256,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
                 updateNotification();
-                WeatherUtils.refreshWidgets(serviceContext);
+                WeatherUtils.updateWidgets(serviceContext);
                 // Rounds to at most four decimals, drops trailing zeros and uses the default
                 // locale's separator. For example, 48.8566142 becomes "48.8566" and 2.35 stays
                 // "2.35".
@@ -350,7 +350,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     public void updateNotification() {
-        WeatherUtils.refreshWidgets(this);
+        WeatherUtils.updateWidgets(this);
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             scheduleNotificationAlarm();
         }

@@ -259,7 +259,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * system calls it again, the repeated removal fails inside its try blocks.
      */
     @Override
-    public void onLockClick(View view, boolean canInstall) {
+    public void onItemClick(View view, boolean canInstall) {
         switch (view.getId()) {
             case R.id.tvDoneLock:
                 // Done closes the overlay and broadcasts unlock only while KEY_LOCK_SCREEN is

@@ -124,7 +124,7 @@ public class NotificationService extends IntentService implements Response.Error
 					// The raw temperature is shown as °F without conversion; only the Celsius
 					// branch goes through toCelsius.
 					temperatureInt = (int) Math.round(currentEntity.getTemperature());
-					customTemp = temperatureInt+"°F (" + WeatherUtils.getSummaryText(currentEntity.getSummary(),this) + ")";
+					customTemp = temperatureInt+"°F (" + WeatherUtils.getLocalizedSummary(currentEntity.getSummary(),this) + ")";
 					intervleTemp = temperatureInt;
 					// Negative values are moved above the positive range to get their own icon
 					// level, e.g. -5°F gives 145 and -130°F gives 270. Zero and above pass
@@ -133,8 +133,8 @@ public class NotificationService extends IntentService implements Response.Error
 						intervleTemp = 140 - intervleTemp;
 		        	}
 				}else{
-					temperatureInt = (int)Math.round(WeatherUtils.toCelsius(currentEntity.getTemperature()));
-					customTemp = temperatureInt+"°C (" + WeatherUtils.getSummaryText(currentEntity.getSummary(),this) + ")";		        
+					temperatureInt = (int)Math.round(WeatherUtils.fahrenheitToCelsius(currentEntity.getTemperature()));
+					customTemp = temperatureInt+"°C (" + WeatherUtils.getLocalizedSummary(currentEntity.getSummary(),this) + ")";		        
 					intervleTemp = temperatureInt;
 					// Same mapping for Celsius: -5 gives 65 and -60 gives 120.
 					if(intervleTemp>=-60 && intervleTemp<=-1){
@@ -168,8 +168,8 @@ public class NotificationService extends IntentService implements Response.Error
 			    
 			    remoteViews.setTextViewText(R.id.tv_temperature_second, temperature);
 			    remoteViews.setTextViewText(R.id.tv_address_second, formattedAddress);
-			    remoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeIconRes(currentEntity.getIcon()));
-			    remoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallIconRes(currentEntity.getIcon()));
+			    remoteViews.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getWeatherIcon(currentEntity.getIcon()));
+			    remoteViews.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getWeatherIcon(currentEntity.getIcon()));
 			    remoteViews.setTextViewText(R.id.tv_time_system, time_sys);
 
                 Notification notification = builder.build();

@@ -150,7 +150,7 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
     		if(lat != 0 && lng != 0){
 	      	   // Data under 30 minutes old is reused without a network call.
 	      	   if(data != null && (System.currentTimeMillis() - data.getUpdatedTime() < 1800000L)){
-	      		   	String locationKey = WeatherUtils.makeLocationKey(lat, lng);
+	      		   	String locationKey = WeatherUtils.getLocationKey(lat, lng);
 		    		WidgetStateStore.resetWidgetAddress(locationKey);
 		    		
 		    		new Handler().postDelayed(new Runnable() {

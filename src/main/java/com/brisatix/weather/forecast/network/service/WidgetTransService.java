@@ -36,7 +36,7 @@ import com.weatherwidget.meteowether.R;
 import java.lang.reflect.Type;
 
 /**
- * Same flow as WidgetService, but it redraws the transparent widgets through updateTransWidgets.
+ * Same flow as WidgetService, but it redraws the transparent widgets through updateWidgets.
  */
 public class WidgetTransService extends Service implements Handler.Callback, RequestListener {
     private Context context;
@@ -108,7 +108,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
     	@Override
 		public void onReceive(Context context, Intent intent) {
     		DebugLog.logd("Refresh clock");
-    		WeatherUtils.updateTransWidgets(WidgetTransService.this.context);
+    		WeatherUtils.updateWidgets(WidgetTransService.this.context);
 		}
 	};
 
@@ -151,14 +151,14 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
     		if(lat != 0 && lng != 0){
 	      	   // Cached data under 30 minutes old is reused without fetching.
 	      	   if(data != null && (System.currentTimeMillis() - data.getUpdatedTime() < 1800000L)){
-	      		   	String locationKey = WeatherUtils.makeLocationKey(lat, lng);
+	      		   	String locationKey = WeatherUtils.getLocationKey(lat, lng);
 		    		WidgetStateStore.resetWidgetAddress(locationKey);
 		    		
 		    		new Handler().postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							WeatherUtils.updateTransWidgets(WidgetTransService.this.context);							
+							WeatherUtils.updateWidgets(WidgetTransService.this.context);							
 						}
 					} , 1000);
 	      	   }else{
@@ -188,7 +188,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 					
 					@Override
 					public void run() {
-						WeatherUtils.updateTransWidgets(WidgetTransService.this.context);							
+						WeatherUtils.updateWidgets(WidgetTransService.this.context);							
 					}
 				} , 1000);
 	    		if(WidgetStateStore.refreshingAddresses.contains(locationKey))
@@ -208,7 +208,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 			} catch (Exception e) {
 				address.setFormatted_address(getString(R.string.txt_advertisement));
 			}
-			WeatherUtils.updateTransWidgets(context);
+			WeatherUtils.updateWidgets(context);
 			refreshWithAddress(address);
 		}
 	}
@@ -240,7 +240,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 				WidgetStateStore.refreshingAddresses.add(locationKey);
 			WidgetStateStore.resetWidgetAddress(locationKey);
 			
-			WeatherUtils.updateTransWidgets(context);
+			WeatherUtils.updateWidgets(context);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case REFRESH_MSG_ID:
-			WeatherUtils.updateTransWidgets(this.context);
+			WeatherUtils.updateWidgets(this.context);
 			if (this.context != null) {
 				// Keeps the 30-minute cycle going until onDestroy calls cancelRefresh.
 				scheduleRefresh(1800000L);

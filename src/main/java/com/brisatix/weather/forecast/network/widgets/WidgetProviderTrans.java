@@ -164,7 +164,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                             // Stored temperatures are treated as Fahrenheit. They are shown as-is
                             // for F and passed through convertFahrenheitToCelsius for C, with
                             // rounding both before and after the conversion.
-                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(itemCurrent.getTemperature()))));
+                            views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemCurrent.getTemperature()))));
                             views.setTextViewText(R.id.tv_temperature_type, "O C");
                         } else {
                             views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(itemCurrent.getTemperature()));
@@ -185,7 +185,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                             WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                     if (temperatureUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget, "" +
-                                Math.round(WeatherUtils.convertFahrenheitToCelsius(
+                                Math.round(WeatherUtils.fahrenheitToCelsius(
                                         Math.round(weatherEntity.getCurrently().getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -205,7 +205,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_address_widget, "--");
                 views.setTextViewText(R.id.tv_summary_widget, "--");
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
-                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
+                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundForIcon(""));
                 views.setTextViewText(R.id.tv_temperature_widget, "");
                 views.setTextViewText(R.id.tv_temperature_type, "");
             }

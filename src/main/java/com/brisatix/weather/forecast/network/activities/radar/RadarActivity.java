@@ -193,7 +193,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         navigationMenuFragment = FragmentNavigationDrawer.newInstance();
         WeatherUtils.addFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", navigationMenuFragment, R.id.fr_navigation_menu_radar);
 
-        navigationMenuFragment.notifyNavigation(this);
+        navigationMenuFragment.setNavigationCallback(this);
     }
 
     /**
@@ -574,7 +574,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                     addressListChanged = true;
                     presenter.selectAddressByText(currentAddress);
 
-                    WeatherUtils.notifyAddressListChanged(this);
+                    WeatherUtils.notifyWeatherChanged(this);
                 }
 
                 // Handled after the list change, so an explicit selection takes precedence over

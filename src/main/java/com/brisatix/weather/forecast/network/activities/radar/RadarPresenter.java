@@ -71,7 +71,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
 
                         // Addresses are matched by the key derived from their coordinates, and the
                         // first match wins. Entries without geometry throw and are skipped.
-                        if (WeatherUtils.toLocationKey(lat, lon).equals(locationKey)) {
+                        if (WeatherUtils.getLocationKey(lat, lon).equals(locationKey)) {
                             addressIndex = i;
 
                             showAddressAt();
@@ -107,7 +107,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
                 latitude = address.getGeometry().getLocation().getLat();
                 longitude = address.getGeometry().getLocation().getLng();
                 // Kept in step with the shown address.
-                locationKey = WeatherUtils.toLocationKey(latitude, longitude);
+                locationKey = WeatherUtils.getLocationKey(latitude, longitude);
 
                 loadRadar();
                 if (getView() != null)
