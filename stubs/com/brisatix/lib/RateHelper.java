@@ -26,8 +26,8 @@ public class RateHelper {
     }
 
     /**
-     * Counts each call in SharedPreferences and shows the dialog once per activity, after more than
-     * minCalls earlier calls, until the user rated, declined or sent feedback. Returns true when
+     * Counts each call in SharedPreferences and shows the dialog once per activity, from call
+     * minCalls + 1 on, until the user rated, declined or sent feedback. Returns true when
      * shown. Rate, No thanks and Feedback leave the app (finish flag); cancelling stays.
      */
     public static boolean showRateDialog(final Activity activity, int minCalls, final String email,

@@ -1,8 +1,9 @@
-// Stand-in for Google Mobile Ads' AdRequest (no ad service here: every load ends in NO_FILL).
+// Stand-in for Google Mobile Ads' AdRequest (no ad service here: every load ends in NO_FILL, logged under "Ads" as the SDK does).
 package com.google.android.gms.ads;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
@@ -15,6 +16,7 @@ public class AdRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                Log.i("Ads", "Ad failed to load : " + ERROR_CODE_NO_FILL);
                 AdListener listener = ad.listener();
                 if (listener != null) {
                     listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);

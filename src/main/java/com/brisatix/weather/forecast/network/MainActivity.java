@@ -52,6 +52,7 @@ import com.brisatix.weather.forecast.network.database.ApplicationModules;
 import com.brisatix.weather.forecast.network.database.Preference;
 import com.brisatix.weather.forecast.network.database.PreferenceHelper;
 import com.brisatix.weather.forecast.network.fragments.DailyForecastFragment;
+import com.brisatix.weather.forecast.network.fragments.HomeWeatherFragment;
 import com.brisatix.weather.forecast.network.fragments.HourlyForecastFragment;
 import com.brisatix.weather.forecast.network.fragments.HourlyWeatherFragment;
 import com.brisatix.weather.forecast.network.fragments.NavigationDrawerFragment;
@@ -135,9 +136,9 @@ public class MainActivity extends BaseActivity
     private boolean dataLoaded = false;
     private int counter = 0;
     /**
-     * This is set by localeReceiver and read in onRestoreInstanceState.
+     * This is set by localeReceiver and read in onRestoreInstanceState of the recreated instance.
      */
-    public volatile boolean localeChanged = false;
+    public static volatile boolean localeChanged = false;
     public volatile boolean isActive = true;
     private Handler finishHandler = new Handler();
     private int giftAdRetryCount = 0;
@@ -192,9 +193,10 @@ public class MainActivity extends BaseActivity
             } else {
                 pagerAdapter.notifyDataSetChanged();
             }
-            // locationRequestedByUser is not reset here, unlike in onSuccess, so it stays
-            // true for later broadcasts.
+            // The user-requested flag is consumed here, as in onSuccess, so later broadcasts
+            // leave the page alone.
             if (viewPager != null && addressList.size() >= 2 && locationRequestedByUser) {
+                locationRequestedByUser = false;
                 viewPager.setCurrentItem(1);
             }
             if (viewPager.getCurrentItem() == 1) {
@@ -282,6 +284,12 @@ public class MainActivity extends BaseActivity
         // Saved state is discarded, so fragments from a previous instance are never restored and
         // the screen is always built fresh.
         super.onCreate(null);
+        instance = this;
+        // First run: the default settings, and the drawer's toggles remember the user's choice
+        if (PreferenceHelper.getStringKey("KEY_REMEMBER", this) == null) {
+            PreferenceHelper.saveObjectSPR(new com.brisatix.weather.forecast.network.models.Settings(), "KEY_SETTINGS", this);
+            PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", this);
+        }
         setContentView(R.layout.activity_home);
         UtilsLib.preventCrashError(this);
         ipLocator = new LocationFinder(this);
@@ -296,6 +304,12 @@ public class MainActivity extends BaseActivity
         registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(lockScreenReceiver, new IntentFilter("com.weatherwidget.meteowether.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        // The minute tick moves the clock of the weather pages
+        AppState.timeUpdater = () -> {
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                if (page instanceof HomeWeatherFragment) ((HomeWeatherFragment) page).onWeatherDataChanged();
+            }
+        };
         loadFamousCities();
         if (WeatherUtils.isNetworkAvailable(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
@@ -311,7 +325,6 @@ public class MainActivity extends BaseActivity
             }
         }
         updateLockScreenService();
-        instance = this;
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         initViews();
         // Cross-promotion and ads start 1.5 s after creation. Connectivity is checked again when
@@ -452,6 +465,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (localeChanged) {
+            localeChanged = false;
             Intent intent = new Intent(this, MainActivity.class);
             // The task is cleared so the restarted activity is the only one and picks up the new
             // locale from scratch.

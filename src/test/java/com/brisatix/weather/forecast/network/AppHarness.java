@@ -61,7 +61,9 @@ public abstract class AppHarness {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the home page's temperature", new Callable<Boolean>() {
             public Boolean call() {
-                return text(currentPage(activity), com.weatherwidget.meteowether.R.id.tvTemperature).length() > 0;
+                ViewPager pager = activity.findViewById(com.weatherwidget.meteowether.R.id.pager);
+                return pager.getAdapter() != null // the pager is built 1 s after the start
+                        && text(currentPage(activity), com.weatherwidget.meteowether.R.id.tvTemperature).length() > 0;
             }
         });
         return activity;

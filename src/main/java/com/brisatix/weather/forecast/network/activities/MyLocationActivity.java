@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ public class MyLocationActivity extends BaseActivity {
     private ListView resultsList;
     private TextView resultsTitle;
     private boolean listChanged = false;
+    private boolean selecting = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +66,17 @@ public class MyLocationActivity extends BaseActivity {
         RecyclerView placesList = (RecyclerView) findViewById(R.id.rv_places);
         placesList.setLayoutManager(new LinearLayoutManager(this));
         placesList.setAdapter(placesAdapter);
+        // Selection mode: rows are marked by taps, then one confirm deletes them all
+        final Button selectButton = (Button) findViewById(R.id.btn_select_places);
+        selectButton.setOnClickListener(view -> {
+            if (selecting && !placesAdapter.isSelectionEmpty()) {
+                placesAdapter.showDeleteDialog(-1);
+                return;
+            }
+            selecting = !selecting;
+            placesAdapter.setSelectionMode(selecting);
+            selectButton.setText(selecting ? R.string.dialog_button_delete : R.string.places_select);
+        });
 
         resultsTitle = (TextView) findViewById(R.id.tv_search_results);
         resultsList = (ListView) findViewById(R.id.lv_search_results);

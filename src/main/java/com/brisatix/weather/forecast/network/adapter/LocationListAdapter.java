@@ -159,14 +159,18 @@ public class LocationListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Removes each selected address from storage by its text, then empties the selection. The
-     * in-memory list and rows are left as they are; only changeListener is signalled.
+     * Removes each selected address from storage and from the list by its text, then empties the
+     * selection, redraws the rows and signals changeListener.
      */
     private void deleteSelected() {
         for (int i = 0; i < selectedAddresses.size(); i++) {
             Preference.removeAddressInDB(context, selectedAddresses.get(i));
         }
+        for (int i = addresses.size() - 1; i >= 0; i--) {
+            if (selectedAddresses.contains(addresses.get(i).getFormatted_address())) addresses.remove(i);
+        }
         selectedAddresses.clear();
+        notifyDataSetChanged();
         changeListener.onChanged();
     }
 

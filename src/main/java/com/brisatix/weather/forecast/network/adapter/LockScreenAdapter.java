@@ -434,8 +434,8 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
 
                 if (tempFormat) {
                     viewHolder.temperatureView.setText(Math.round(currently.getTemperature()) + "");
-                    viewHolder.minTempView.setText(context.getString(R.string.max_temperature) + Math.round(datadaily.getTemperatureMax()));
-                    viewHolder.maxTempView.setText(context.getString(R.string.min_temperature) + Math.round(datadaily.getTemperatureMin()));
+                    viewHolder.maxTempView.setText(context.getString(R.string.max_temperature) + Math.round(datadaily.getTemperatureMax()));
+                    viewHolder.minTempView.setText(context.getString(R.string.min_temperature) + Math.round(datadaily.getTemperatureMin()));
                     viewHolder.temperatureUnitView.setText("f");
                 } else {
                     viewHolder.temperatureUnitView.setText("c");
@@ -444,8 +444,8 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
                     else
                         viewHolder.temperatureView.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
 
-                    viewHolder.minTempView.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(datadaily.getTemperatureMax())));
-                    viewHolder.maxTempView.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(datadaily.getTemperatureMin())));
+                    viewHolder.maxTempView.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(datadaily.getTemperatureMax())));
+                    viewHolder.minTempView.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(datadaily.getTemperatureMin())));
                 }
                 ArrayList<DataHour> arrayListHourly = weather.getHourly().getData();
 
@@ -583,6 +583,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
 
     private void setRepeatingAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // With the same request code and intent, FLAG_UPDATE_CURRENT reuses the existing
         // PendingIntent. Turning the toggle on again replaces the alarm instead of adding a second

@@ -85,7 +85,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int realPos;
         int size = addresses.size();
         if (position == 0) {
-            isRealPos = false;
+            isRealPos = getCount() == size; // a single page is real
             realPos = size - 1;
         } else if (position == size + 1) {
             isRealPos = false;

@@ -20,6 +20,7 @@ import com.brisatix.weather.forecast.network.network.RequestListener;
 import com.brisatix.weather.forecast.network.network.RequestType;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig.DistanceRefresher;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig.TemperatureRefresher;
+import com.brisatix.weather.forecast.network.weather.FeedbackConfig.TimeFormat;
 import com.brisatix.weather.forecast.network.weather.listener.distance.DistanceUnitListener;
 import com.brisatix.weather.forecast.network.weather.listener.location.LocationChangeListener;
 import com.brisatix.weather.forecast.network.weather.listener.timeformat.TimeFormatListener;
@@ -41,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		View v = getCurrentFocus();
 		boolean ret = super.dispatchTouchEvent(ev);
 		
-		if (v instanceof EditText) {
+		if (v instanceof EditText && getCurrentFocus() != null) {
 			View w = getCurrentFocus();
 			int scrcoords[] = new int[2];
 			w.getLocationOnScreen(scrcoords);
@@ -74,6 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		// These registrations are paired with the unregister calls in onDestroy.
 		TemperatureRefresher.register(this);
 		DistanceRefresher.register(this);
+		TimeFormat.register(this);
 	}
 	
 	@Override
@@ -167,6 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		progressDialog = null;
 		TemperatureRefresher.unregister(this);
 		DistanceRefresher.unregister(this);
+		TimeFormat.unregister(this);
 		super.onDestroy();
 	}
 }

@@ -64,9 +64,9 @@ public class ApplicationModules {
         PreferenceHelper.saveObjectSPR(entity, "WEATHER_" + key, context);
     }
 
-    // A day's hours, keyed by the day's time in s (the key WeatherLoader.loadHourlyWeather returns)
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return (WeatherEntity) PreferenceHelper.getObjectSPR("HOURLY_WEATHER_" + time, WeatherEntity.class, context);
+    // A day's hours, keyed by the place's lat + "," + lng and the day's time in s
+    public WeatherEntity getHourlyWeatherData(Context context, String key) {
+        return (WeatherEntity) PreferenceHelper.getObjectSPR("HOURLY_WEATHER_" + key, WeatherEntity.class, context);
     }
 
     public void saveHourlyWeatherData(Context context, String key, WeatherEntity entity) {

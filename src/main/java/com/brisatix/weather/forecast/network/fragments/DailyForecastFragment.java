@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brisatix.weather.forecast.network.adapter.WeatherListAdapter;
 import com.brisatix.weather.forecast.network.helper.AdHelper;
 import com.brisatix.weather.forecast.network.models.weather.DataDay;
+import com.brisatix.weather.forecast.network.weather.AppState;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
 import com.weatherwidget.meteowether.R;
 
@@ -99,7 +100,7 @@ public class DailyForecastFragment extends BaseWeatherFragment{
     }
 
     public void setupBanner() {
-        AdHelper.attachAd(bannerLayout, FeedbackConfig.bannerAd);
+        AdHelper.attachAd(bannerLayout, AppState.fragmentBannerAd);
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.brisatix.lib.EmailSender;
 import com.brisatix.weather.forecast.network.database.PreferenceHelper;
 import com.brisatix.weather.forecast.network.helper.CountryList;
 import com.brisatix.weather.forecast.network.helper.NotificationChecker;
@@ -138,6 +139,8 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         llRate.setOnClickListener(this);
         llMoreApp.setOnClickListener(this);
         llRemoveAds.setOnClickListener(this);
+        rootView.findViewById(R.id.llfeedback).setOnClickListener(this);
+        rootView.findViewById(R.id.llReportProblem).setOnClickListener(this);
         // Hidden rows keep their click handlers, so making them visible is enough to re-enable
         // them.
         llRemoveAds.setVisibility(View.GONE);
@@ -302,8 +305,8 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
                 if (notificationStatus.isNotificationEnabled()) {
                     if (arg1) {
                         scheduleNotifications();
-                        // Stored as a real boolean, unlike KEY_DAILY_NOTIFICATION, which is saved
-                        // as a string.
+                        // Saved as a boolean, KEY_DAILY_NOTIFICATION as a string: PreferenceHelper
+                        // keeps both as "true"/"false", so either reader agrees.
                         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                     } else {
                         cancelNotifications();
@@ -433,6 +436,7 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
      */
     private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pintent = PendingIntent.getService(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar cal = Calendar.getInstance();
@@ -523,6 +527,14 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
             case R.id.llShare:
                 notifyNavigation(null);
                 StoreHelper.shareApp(getActivity());
+                break;
+            case R.id.llfeedback:
+            case R.id.llReportProblem:
+                notifyNavigation(null);
+                boolean feedback = v.getId() == R.id.llfeedback;
+                EmailSender.send(getActivity(), FeedbackConfig.feedbackEmail, getString(feedback ? R.string.feedback_mail_sub_str
+                        : R.string.report_incorrect_st) + " " + FeedbackConfig.appName + getString(R.string.version_code),
+                        getString(feedback ? R.string.feedback_hint_str : R.string.report_hint_str));
                 break;
             default:
                 break;

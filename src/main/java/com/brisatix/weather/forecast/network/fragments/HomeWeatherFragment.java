@@ -40,6 +40,7 @@ import com.brisatix.weather.forecast.network.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.network.network.RequestType;
 import com.brisatix.weather.forecast.network.network.WeatherLoader;
 import com.brisatix.weather.forecast.network.weather.DailyClickListener;
+import com.brisatix.weather.forecast.network.weather.AppState;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
 import com.brisatix.weather.forecast.network.weather.HourlyClickListener;
 import com.brisatix.weather.forecast.network.weather.OnAddressClickListener;
@@ -105,8 +106,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     private boolean saveToDatabase;
 
     /**
-     * Only "Address" is read back in onCreateView. The save flag reaches the fragment through
-     * loadAddress.
+     * "Load" asks onCreateView to load the address at once (every page but page 1, which
+     * MainActivity refreshes); the save flag reaches the fragment through loadAddress.
      */
     public static HomeWeatherFragment newInstance(Address address, boolean save) {
         HomeWeatherFragment fragment = new HomeWeatherFragment();
@@ -134,6 +135,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
         address = (Address) args.getSerializable("Address");
 
         weatherRequest = new WeatherLoader(this);
+        // "Load": a page made beside the shown one (page 1 is refreshed by MainActivity) draws its place at once
+        if (args.getBoolean("Load")) loadAddress(address, false);
         return rootView;
     }
 
@@ -158,7 +161,9 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             address.setFormatted_address(getString(R.string.txt_current_location));
         }
 
-        mainActivity.setToolbarTitle(address.getFormatted_address());
+        // Title and background are the shown page's: a page refreshed once its view is made, or the
+        // pager's primary page loading itself in onCreateView; a neighbour loading itself leaves them
+        if (getView() != null || getUserVisibleHint()) mainActivity.setToolbarTitle(address.getFormatted_address());
 
         // An ad page draws no weather and sends no request. Only the ad containers chosen in
         // FeedbackConfig are made visible.
@@ -179,7 +184,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                 String lng = String.valueOf(address.getGeometry().getLocation().getLng());
                 WeatherEntity weatherEntity =  ApplicationModules.getInstants().getWeatherData(getContext(), lat, lng);
                 if (weatherEntity != null){
-                    mainActivity.setHomeImage(WeatherUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
+                    if (getView() != null || getUserVisibleHint()) mainActivity.setHomeImage(WeatherUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
                     // Cached data older than 30 minutes (1,800,000 ms) starts a reload, but the
                     // cached entity is still drawn right after. The screen shows old values until
                     // the network reply replaces them.
@@ -204,10 +209,10 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             adsLayout.setVisibility(View.VISIBLE);
 
             AdHelper.attachAd(nativeHomeLayout, FeedbackConfig.nativeHomeAd);
-            AdHelper.attachAd(adsTwoLayout, FeedbackConfig.bannerAd);
+            AdHelper.attachAd(adsTwoLayout, AppState.bannerAd);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
         }else {
-            AdHelper.attachAd(bottomAdLayout, FeedbackConfig.bannerAd );
+            AdHelper.attachAd(bottomAdLayout, AppState.bannerAd );
         }
     }
 
@@ -463,19 +468,16 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
 
 
             if (saveToDatabase){
-                // With saveToDatabase set, the offset parsed above is dropped for the device's own
-                // zone offset, plus DST savings while in daylight time. For example, a +1 h zone
-                // in summer gives 3,600,000 + 3,600,000 = 7,200,000 ms. That value is also what
-                // gets stored for the home address.
+                // With saveToDatabase set, the device's own zone offset, plus DST savings while in
+                // daylight time, is stored for the home address. For example, a +1 h zone in
+                // summer gives 3,600,000 + 3,600,000 = 7,200,000 ms. The page keeps the place's
+                // offset parsed above, so its clock and hours are the place's.
                 int rawOffset = TimeZone.getDefault().getRawOffset();
                 boolean inDaylightTime = TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime());
                 if (inDaylightTime == true){
                     rawOffset += TimeZone.getDefault().getDSTSavings();
                 }
-                if (timeOffset != rawOffset){
-                    timeOffset = rawOffset;
-                }
-                PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, getContext());
+                PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", rawOffset, getContext());
             }
 
 
@@ -599,7 +601,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
 
             windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
             precipTypeIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
-            mainActivity.setHomeImage(WeatherUtils.getBackgroundForIcon(currently.getIcon()));
+            // Only the pager's current page sets the background, not a neighbour whose answer comes later
+            if (getUserVisibleHint()) mainActivity.setHomeImage(WeatherUtils.getBackgroundForIcon(currently.getIcon()));
 
             weatherScroll.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -634,8 +637,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onTimeFormatChanged() {
-        super.onTimeFormatChanged();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             apparentTempText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
             dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
@@ -665,8 +668,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onTemperatureUnitChanged() {
-        super.onTemperatureUnitChanged();
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
         if (isKilometers()) {
             DecimalFormat df2 = new DecimalFormat("#.######");
             String convertString = df2.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str);
@@ -687,8 +690,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onDistanceUnitChanged() {
-        super.onDistanceUnitChanged();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         if (timeZone != null) {
             if (isTimeFormat12h() == false){
                 sunriseText.setText(DateFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset,"HH:mm"));
@@ -747,7 +750,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.llMoreHour:
-                // Both "more" links open only once hourly data is non-empty, which holds only
+                // Each "more" link opens only once its list is non-empty, which holds only
                 // after updateUI has run.
                 if (hourlyData.size() != 0) {
                     mainActivity.hourlyForecastFragment = new HourlyForecastFragment();
@@ -765,7 +768,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                 break;
 
             case R.id.llMoreDay:
-                if (hourlyData.size() != 0) {
+                if (dailyData.size() != 0) {
                     mainActivity.dailyForecastFragment = new DailyForecastFragment();
                     Bundle dayBundle = new Bundle();
                     dayBundle.putSerializable("KEY_DAY", dailyData);
@@ -845,7 +848,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                     mainActivity.replaceFragment(mainActivity.hourlyForecastFragment, true);
                 break;
 
-            case R.id.ll_day:
+            case R.id.rl_day:
                 mainActivity.dailyForecastFragment = new DailyForecastFragment();
                 Bundle dayBundle = new Bundle();
                 dayBundle.putSerializable("KEY_DAY", dailyData);

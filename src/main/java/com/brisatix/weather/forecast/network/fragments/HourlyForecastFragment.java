@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brisatix.weather.forecast.network.adapter.WeatherListAdapter;
 import com.brisatix.weather.forecast.network.helper.AdHelper;
 import com.brisatix.weather.forecast.network.models.weather.DataHour;
+import com.brisatix.weather.forecast.network.weather.AppState;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
 import com.weatherwidget.meteowether.R;
 
@@ -94,7 +95,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         }
     }
     public void setupBanner() {
-        AdHelper.attachAd(bannerLayout, FeedbackConfig.bannerAd);
+        AdHelper.attachAd(bannerLayout, AppState.fragmentBannerAd);
     }
 
     @Override

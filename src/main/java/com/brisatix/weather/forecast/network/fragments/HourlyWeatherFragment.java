@@ -19,6 +19,7 @@ import com.brisatix.weather.forecast.network.models.weather.DataHour;
 import com.brisatix.weather.forecast.network.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.network.network.RequestType;
 import com.brisatix.weather.forecast.network.network.WeatherLoader;
+import com.brisatix.weather.forecast.network.weather.AppState;
 import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -121,7 +122,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadHourlyWeather() {
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), WeatherUtils.getLocationKey(latitude, longitude) + "," + time);
         if (data != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(data);
@@ -137,7 +138,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void applyBannerStyle() {
-        AdHelper.attachAd(bannerLayout, FeedbackConfig.bannerAd);
+        AdHelper.attachAd(bannerLayout, AppState.fragmentBannerAd);
     }
 
     private void setHourlyItems(List<DataHour> hour) {
@@ -201,7 +202,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     // after showWeather, so a throw there prevents caching.
                     if (wd.getCurrently() != null) {
                         showWeather(wd);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), tag, wd);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), WeatherUtils.getLocationKey(latitude, longitude) + "," + tag, wd);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

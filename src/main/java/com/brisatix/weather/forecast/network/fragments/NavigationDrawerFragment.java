@@ -517,7 +517,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };
-
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Posted so the toggle syncs after the drawer has been laid out and its open state is
         // known. With the indicator disabled, the toolbar does not draw the drawer icon.
@@ -593,19 +593,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     @Override
     public void onDistanceUnitChanged() {
         super.onDistanceUnitChanged();
-        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+        distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
     }
 
     private void scheduleNotifications() {

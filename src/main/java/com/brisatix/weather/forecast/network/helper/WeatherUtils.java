@@ -117,19 +117,13 @@ public class WeatherUtils {
         return String.valueOf(Math.round(hPa * 0.750062));
     }
 
-    // There is no unit toggle for these: m/s and mmHg are the customary units where Russian,
-    // Ukrainian or Belarusian is the system language, km/h and hPa elsewhere.
+    // The separate speed and pressure unit settings (off: km/h and hPa).
     public static boolean isSpeedInMetersPerSecond(Context context) {
-        return usesMmHgLocale(context);
+        return PreferenceHelper.getBooleanSPR("KEY_SPEED_MPS", context);
     }
 
     public static boolean isPressureInMmHg(Context context) {
-        return usesMmHgLocale(context);
-    }
-
-    private static boolean usesMmHgLocale(Context context) {
-        String lang = context.getResources().getConfiguration().locale.getLanguage();
-        return "ru".equals(lang) || "uk".equals(lang) || "be".equals(lang);
+        return PreferenceHelper.getBooleanSPR("KEY_PRESSURE_MMHG", context);
     }
 
     // The server sends the summary in English and the app has no translation table.

@@ -128,19 +128,19 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
             weather = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
-            // Cached data is shown at once even when stale, and is refreshed below. 900000L is 15
-            // × 60 × 1000 ms.
-            showNotification();
-            // Cached data younger than 15 minutes is reused
+            // Cached data younger than 15 minutes (900000L ms) is shown at once; older data only
+            // without a network, else onSuccess shows the new data (one notification either way).
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\n" + "Use data in DB - Data updated: "
                         + UtilsLib.getDateTime(
                         weather.getUpdatedTime(),
                         "dd-MM-yyyy HH:mm:ss"));
+                showNotification();
             } else {
-                // Without a network the possibly stale notification stays.
                 if (WeatherUtils.isNetworkAvailable(this)) {
                     new WeatherLoader(RequestType.NOTIFI_WEATHER, this).fetchWeather(lat, lng, 0);
+                } else {
+                    showNotification();
                 }
             }
         }

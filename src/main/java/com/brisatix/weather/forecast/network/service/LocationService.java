@@ -236,7 +236,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     public void onSuccess(RequestType request, String response, String message) {
         if (request == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             CurrentLocation result = parseCurrentLocation(response);
-            if (result == null || result.getResults().isEmpty()) {
+            if (result == null || result.getResults() == null || result.getResults().isEmpty()) {
                 notifyFailure();
                 return;
             }

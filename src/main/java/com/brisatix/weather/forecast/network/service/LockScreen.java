@@ -131,11 +131,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         mView = layoutInflater.inflate(R.layout.activity_lock_screen, null);
         if (checkOverlayPermission()) {
             bindViews();
-            // Cached weather is bound first so the screen is not blank. loadWeather then refreshes
-            // it if the cache is stale.
-            weatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", new TypeToken<WeatherEntity>() {
-            }.getType(), context);
-            bindWeather(weatherEntity);
+            // loadWeather binds the first place's cached weather first, so the screen is not blank,
+            // then refreshes it if the cache is stale.
             loadWeather();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
@@ -237,8 +234,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
+            weatherEntity = ApplicationModules.getInstants().getWeatherData(this, latitude, longitude);
             if (WeatherUtils.isNetworkAvailable(this)) {
-                weatherEntity = ApplicationModules.getInstants().getWeatherData(this, latitude, longitude);
                 // Cached data younger than 15 minutes is reused
                 if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 900000L) {
                     WeatherLoader fetcher = new WeatherLoader(RequestType.LOCK_WEATHER, this);
@@ -251,6 +248,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
         }
+        bindWeather(weatherEntity);
     }
 
 
@@ -360,18 +358,18 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     /**
-     * The adapter is created only once, from the first entity, which may be null. Later calls just
-     * notify it.
+     * Each entity gets a new adapter, since pages are bound when made; without one, an empty
+     * adapter is made once.
      */
     private void bindWeather(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
             background.setImageResource(WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
             String address = weatherEntity.getAddressFormatted();
-            if (adapter == null) {
-                adapter = new LockScreenAdapter(this, weatherEntity, address, this, this, this, weatherFetcher, viewPager);
-                viewPager.setAdapter(adapter);
-                indicator.setViewPager(viewPager);
-            }
+            if (adapter != null)
+                adapter.unregisterTimeReceiver();
+            adapter = new LockScreenAdapter(this, weatherEntity, address, this, this, this, weatherFetcher, viewPager);
+            viewPager.setAdapter(adapter);
+            indicator.setViewPager(viewPager);
         } else {
             if (adapter == null) {
                 adapter = new LockScreenAdapter(this, null, null, this, this, this, weatherFetcher, viewPager);

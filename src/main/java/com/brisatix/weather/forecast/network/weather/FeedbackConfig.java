@@ -22,7 +22,6 @@ public class FeedbackConfig {
 
     public static boolean showAdsTwo = true;
     public static boolean showNativeHomePage = true;
-    public static AdView bannerAd;
     public static AdView nativeHomeAd;
     public static AdView adView;
 

@@ -77,10 +77,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         if (addressNavigator == null)
             addressNavigator = new WidgetAddressManager();
 
-        // Position 1 is requested when KEY_CURRENT_LOCATION is false, otherwise 0. selectAddress
-        // clamps it, so with a single saved address, 1 becomes 0.
+        // The position saved by next/previous; a new widget asks for position 1 when
+        // KEY_CURRENT_LOCATION is false, otherwise 0. selectAddress clamps it to the list.
         boolean showCustomLocation = !PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = addressNavigator.selectAddress(context, showCustomLocation ? 1 : 0, appWidgetId);
+        int position = WidgetStateStore.getWidgetPosition(context, appWidgetId);
+        Address address = addressNavigator.selectAddress(context, position >= 0 ? position : showCustomLocation ? 1 : 0, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
 
         if (address == null) {
@@ -165,10 +166,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                             // for F and passed through convertFahrenheitToCelsius for C, with
                             // rounding both before and after the conversion.
                             views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemCurrent.getTemperature()))));
-                            views.setTextViewText(R.id.tv_temperature_type, "O C");
+                            views.setTextViewText(R.id.tv_temperature_type, "°C");
                         } else {
                             views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(itemCurrent.getTemperature()));
-                            views.setTextViewText(R.id.tv_temperature_type, "O F");
+                            views.setTextViewText(R.id.tv_temperature_type, "°F");
                         }
 
                         views.setImageViewBitmap(R.id.iv_background_widget, null);
@@ -187,10 +188,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_widget, "" +
                                 Math.round(WeatherUtils.fahrenheitToCelsius(
                                         Math.round(weatherEntity.getCurrently().getTemperature()))));
-                        views.setTextViewText(R.id.tv_temperature_type, "O C");
+                        views.setTextViewText(R.id.tv_temperature_type, "°C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
-                        views.setTextViewText(R.id.tv_temperature_type, "O F");
+                        views.setTextViewText(R.id.tv_temperature_type, "°F");
                     }
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
                 }

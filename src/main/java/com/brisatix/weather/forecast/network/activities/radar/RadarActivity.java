@@ -265,7 +265,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
         // Only the temperature layer depends on the temperature unit.
-        if (PreferenceHelper.getRadarType(context).equals(RadarMapUtils.RadarKey.TEMPERATURE.toString()))
+        if (RadarMapUtils.RadarKey.fromKey(PreferenceHelper.getRadarType(context)) == RadarMapUtils.RadarKey.TEMPERATURE)
             presenter.loadRadar();
     }
 
@@ -483,6 +483,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
             case R.id.btn_radar_reload:
                 presenter.loadRadar();
+                isDropMenuOpen = false;
                 hideDropMenu();
                 break;
         }

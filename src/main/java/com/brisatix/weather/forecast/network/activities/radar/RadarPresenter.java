@@ -53,15 +53,14 @@ public class RadarPresenter extends BasePresenter<RadarView> {
         updateUnitSettings();
         reloadAddressList();
 
-        // With no location key, no address is selected here and no radar page is requested.
-        if (locationKey.isEmpty() || addresses == null)
+        if (addresses == null)
             return;
 
         if (locationKey.isEmpty()) {
             addressIndex = 0;
 
             showAddressAt();
-        } else
+        } else {
             for (int i = 0; i < addresses.size(); i++) {
                 Address temp = addresses.get(i);
                 if (temp != null) {
@@ -81,6 +80,9 @@ public class RadarPresenter extends BasePresenter<RadarView> {
                     }
                 }
             }
+            // No saved place has the key: the first one is shown.
+            showAddressAt();
+        }
     }
 
     public void reloadAddressList() {
@@ -137,7 +139,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
 
             // When nothing matches, the index is unchanged and the previously selected address is
             // shown again.
-            if (temp.getFormatted_address().equals(addressText)) {
+            if (addressText.equals(temp.getFormatted_address())) {
                 addressIndex = i;
                 break;
             }

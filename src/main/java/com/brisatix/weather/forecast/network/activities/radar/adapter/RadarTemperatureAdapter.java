@@ -63,7 +63,7 @@ public class RadarTemperatureAdapter extends RecyclerView.Adapter {
 			holder.rightText.setText(WeatherUtils.formatTemperature(maxFrar));
 		}
 		// Bands of three positions share a colour, e.g. position 4 gets temp_color5 and position
-		// 13 gets color11. The 18–19 band is two rows wide.
+		// 13 gets color11.
 		if (position >= 0 && position < 3) {
 			holder.barLayout.setBackgroundColor(context.getResources().getColor(R.color.temp_color3));
 		} else if (position < 6) {
@@ -76,7 +76,7 @@ public class RadarTemperatureAdapter extends RecyclerView.Adapter {
 			holder.barLayout.setBackgroundColor (context.getResources().getColor(R.color.color11));
 		} else if (position < 18) {
 			holder.barLayout.setBackgroundColor (context.getResources().getColor(R.color.color13));
-		} else if (position < 20) {
+		} else if (position < 21) {
 			holder.barLayout.setBackgroundColor (context.getResources().getColor(R.color.color15));
 		} else if (position < 23) {
 			holder.barLayout.setBackgroundColor (context.getResources().getColor(R.color.color16));
