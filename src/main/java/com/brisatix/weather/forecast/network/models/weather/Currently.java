@@ -1,35 +1,13 @@
 package com.brisatix.weather.forecast.network.models.weather;
 
-import java.io.Serializable;
-
-// forecast.io "currently": time in s, temperatures in F, speeds in mph, precipitation in in/h,
-// pressure in hPa, humidity, cloud cover and probability 0..1
-public class Currently implements Serializable {
-    private long time;
+// forecast.io "currently": temperatures in F
+public class Currently extends DataPoint {
     private String summary;
-    private String icon;
     private double temperature;
     private double apparentTemperature;
-    private double dewPoint;
-    private double humidity;
-    private double pressure;
-    private double windSpeed;
-    private int windBearing;
-    private double cloudCover;
-    private double precipIntensity;
-    private double precipProbability;
-    private int uvIndex;
-
-    public long getTime() {
-        return time;
-    }
 
     public String getSummary() {
         return summary;
-    }
-
-    public String getIcon() {
-        return icon;
     }
 
     public double getTemperature() {
@@ -38,41 +16,5 @@ public class Currently implements Serializable {
 
     public double getApparentTemperature() {
         return apparentTemperature;
-    }
-
-    public double getDewPoint() {
-        return dewPoint;
-    }
-
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getPressure() {
-        return pressure;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    public int getWindBearing() {
-        return windBearing;
-    }
-
-    public double getCloudCover() {
-        return cloudCover;
-    }
-
-    public double getPrecipIntensity() {
-        return precipIntensity;
-    }
-
-    public double getPrecipProbability() {
-        return precipProbability;
-    }
-
-    public int getUvIndex() {
-        return uvIndex;
     }
 }
