@@ -285,11 +285,8 @@ public class MainActivity extends BaseActivity
         // the screen is always built fresh.
         super.onCreate(null);
         instance = this;
-        // First run: the default settings, and the drawer's toggles remember the user's choice
-        if (PreferenceHelper.getStringKey("KEY_REMEMBER", this) == null) {
-            PreferenceHelper.saveObjectSPR(new com.brisatix.weather.forecast.network.models.Settings(), "KEY_SETTINGS", this);
-            PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", this);
-        }
+        // The drawer's toggles remember the user's choice (saved, and told to the open screens)
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", this);
         setContentView(R.layout.activity_home);
         UtilsLib.preventCrashError(this);
         ipLocator = new LocationFinder(this);
