@@ -613,7 +613,12 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         updateTime();
     }
 
-    // Pages are bound with the units read when they were made
+    // Pages are bound with the units read when they were made: a change makes them again
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public void onTemperatureUnitChanged() {
         notifyDataSetChanged();

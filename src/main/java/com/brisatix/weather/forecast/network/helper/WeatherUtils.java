@@ -117,7 +117,7 @@ public class WeatherUtils {
         return String.valueOf(Math.round(hPa * 0.750062));
     }
 
-    // The separate speed and pressure unit settings (off: km/h and hPa).
+    // The separate speed and pressure unit settings (off: km/h and hPa); no screen here sets them.
     public static boolean isSpeedInMetersPerSecond(Context context) {
         return PreferenceHelper.getBooleanSPR("KEY_SPEED_MPS", context);
     }

@@ -1,5 +1,6 @@
 package com.brisatix.weather.forecast.network.network;
 
+import android.content.pm.PackageManager;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
@@ -7,6 +8,10 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.brisatix.weather.forecast.network.weather.AppState;
+import com.brisatix.weather.forecast.network.weather.FeedbackConfig;
+import com.utility.DebugLog;
+import com.weatherwidget.meteowether.R;
 
 public class BaseApplication extends MultiDexApplication {
     public static final String tag = BaseApplication.class.getSimpleName();
@@ -61,6 +66,12 @@ public class BaseApplication extends MultiDexApplication {
         super.onCreate();
         instance = this;
         MultiDex.install(this);
+        FeedbackConfig.appName = getString(R.string.app_name);
+        try {
+            AppState.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            DebugLog.loge(e);
+        }
     }
 
     @Override

@@ -129,7 +129,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             double lng = address.getGeometry().getLocation().getLng();
             weather = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
             // Cached data younger than 15 minutes (900000L ms) is shown at once; older data only
-            // without a network, else onSuccess shows the new data (one notification either way).
+            // without a network or when the fetch fails, else onSuccess shows the new data (one
+            // notification either way).
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\n" + "Use data in DB - Data updated: "
                         + UtilsLib.getDateTime(
@@ -180,6 +181,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     @Override
     public void onFailure(RequestType type, int code, String data) {
-
+        showNotification();
     }
 }

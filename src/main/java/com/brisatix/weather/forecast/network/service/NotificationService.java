@@ -122,7 +122,7 @@ public class NotificationService extends IntentService implements Response.Error
 				Boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
 				if(isFahrenheit){
 					// The raw temperature is shown as °F without conversion; only the Celsius
-					// branch goes through toCelsius.
+					// branch goes through fahrenheitToCelsius.
 					temperatureInt = (int) Math.round(currentEntity.getTemperature());
 					customTemp = temperatureInt+"°F (" + WeatherUtils.getLocalizedSummary(currentEntity.getSummary(),this) + ")";
 					intervleTemp = temperatureInt;

@@ -9,7 +9,7 @@ public class AppState {
     public static AdView fragmentBannerAd;
     public static AdView exitAd;
     public static InterstitialAd giftAd;
-    public static String versionName = "1.0";
+    public static String versionName; // set by BaseApplication
     public static boolean lockScreenFromSettings = false;
     public static TimeUpdater timeUpdater;
 

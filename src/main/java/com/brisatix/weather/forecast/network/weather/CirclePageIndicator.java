@@ -1,6 +1,7 @@
 package com.brisatix.weather.forecast.network.weather;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -48,6 +49,14 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         if (viewPager != null) viewPager.removeOnPageChangeListener(this);
         viewPager = pager;
         viewPager.addOnPageChangeListener(this);
+        // The dots follow a change of the pages (a place added or located)
+        if (viewPager.getAdapter() != null) viewPager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                requestLayout();
+                invalidate();
+            }
+        });
         currentPage = viewPager.getCurrentItem();
         requestLayout();
         invalidate();

@@ -17,7 +17,8 @@ public class FeedbackConfig {
     public static String dailyAdapterOption = FORECAST_DAILY;
     public static String hourlyAdapterOption = FORECAST_HOURLY;
 
-    public static String appName = "Weather";
+    public static String appName; // set by BaseApplication
+    // A placeholder: the maker's feedback address is not in the code
     public static String feedbackEmail = "feedback@sampleapps.example";
 
     public static boolean showAdsTwo = true;

@@ -163,7 +163,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                                 WeatherUtils.getWeatherIcon(itemCurrent.getIcon()));
                         if (temperatureUnit.equals("C")) {
                             // Stored temperatures are treated as Fahrenheit. They are shown as-is
-                            // for F and passed through convertFahrenheitToCelsius for C, with
+                            // for F and passed through fahrenheitToCelsius for C, with
                             // rounding both before and after the conversion.
                             views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(itemCurrent.getTemperature()))));
                             views.setTextViewText(R.id.tv_temperature_type, "°C");
