@@ -29,58 +29,64 @@ public class FeedbackConfig {
     // Detail screens opened so far
     public static int screenOpenCount = 0;
 
-    public static class TemperatureRefresher {
-        private static final List<DistanceUnitListener> listeners = new ArrayList<>();
+    // The listeners of one refresher; each is told from a copy, so it may unregister meanwhile
+    private static class Registry<T> {
+        private final List<T> listeners = new ArrayList<>();
 
-        public static void register(DistanceUnitListener listener) {
+        void register(T listener) {
             if (!listeners.contains(listener)) listeners.add(listener);
         }
 
+        List<T> copy() {
+            return new ArrayList<>(listeners);
+        }
+    }
+
+    public static class TemperatureRefresher {
+        private static final Registry<DistanceUnitListener> registry = new Registry<>();
+
+        public static void register(DistanceUnitListener listener) {
+            registry.register(listener);
+        }
+
         public static void unregister(DistanceUnitListener listener) {
-            listeners.remove(listener);
+            registry.listeners.remove(listener);
         }
 
         public static void notifyChanged() {
-            // A copy, so a listener may unregister while being told
-            for (DistanceUnitListener listener : new ArrayList<>(listeners)) {
-                listener.onTemperatureUnitChanged();
-            }
+            for (DistanceUnitListener listener : registry.copy()) listener.onTemperatureUnitChanged();
         }
     }
 
     public static class DistanceRefresher {
-        private static final List<DistanceUnitListener> listeners = new ArrayList<>();
+        private static final Registry<DistanceUnitListener> registry = new Registry<>();
 
         public static void register(DistanceUnitListener listener) {
-            if (!listeners.contains(listener)) listeners.add(listener);
+            registry.register(listener);
         }
 
         public static void unregister(DistanceUnitListener listener) {
-            listeners.remove(listener);
+            registry.listeners.remove(listener);
         }
 
         public static void notifyChanged() {
-            for (DistanceUnitListener listener : new ArrayList<>(listeners)) {
-                listener.onDistanceUnitChanged();
-            }
+            for (DistanceUnitListener listener : registry.copy()) listener.onDistanceUnitChanged();
         }
     }
 
     public static class TimeFormat {
-        private static final List<TimeFormatListener> listeners = new ArrayList<>();
+        private static final Registry<TimeFormatListener> registry = new Registry<>();
 
         public static void register(TimeFormatListener listener) {
-            if (!listeners.contains(listener)) listeners.add(listener);
+            registry.register(listener);
         }
 
         public static void unregister(TimeFormatListener listener) {
-            listeners.remove(listener);
+            registry.listeners.remove(listener);
         }
 
         public static void notifyChanged() {
-            for (TimeFormatListener listener : new ArrayList<>(listeners)) {
-                listener.onTimeFormatChanged();
-            }
+            for (TimeFormatListener listener : registry.copy()) listener.onTimeFormatChanged();
         }
     }
 }
