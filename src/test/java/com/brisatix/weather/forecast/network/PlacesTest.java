@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.brisatix.weather.forecast.network.activities.MyLocationActivity;
 import com.brisatix.weather.forecast.network.database.ApplicationModules;
 import com.brisatix.weather.forecast.network.database.Preference;
+import com.brisatix.weather.forecast.network.helper.CityStore;
 import com.brisatix.weather.forecast.network.models.location.Address;
 import com.brisatix.weather.forecast.network.models.location.Geometry;
 import com.brisatix.weather.forecast.network.models.location.Location;
@@ -225,5 +226,14 @@ public class PlacesTest extends AppHarness {
             View page = currentPage(main);
             return name.equals(text(main, R.id.tvTitle)) && page != null && text(page, R.id.tvTemperature).length() > 0;
         });
+    }
+
+    @Test
+    public void cityListsEndingInABlankLineKeepTheirCities() {
+        String data = "1;\"France\";\"Paris\";\"48.8566\";\"2.3522\"[dev]\n2;\"Japan\";\"Tokyo\";\"35.6762\";\"139.6503\"[dev]\n";
+        CityStore.insertFamousCities(app, data);
+        CityStore.insertLocalCities2(app, data);
+        assertEquals(2, ApplicationModules.getInstants().getFamousCities(app).size());
+        assertEquals(2, ApplicationModules.getInstants().getLocalCities(app).size());
     }
 }

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class CityStore {
 
     /**
-     * Runs on the thread pool and returns at once, so a loadPlace called right after may not find
-     * the place yet.
+     * Runs on the serial executor, one save after another so none overwrites another's place, and
+     * returns at once, so a loadPlace called right after may not find the place yet.
      */
     public static void savePlace(final Context context, final GeoPlace pl) {
         new AsyncTask<Void, Void, Void>() {
@@ -52,7 +52,7 @@ public class CityStore {
                 }
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CityStore {
                     lc.latitude = lat;
                     lc.longitude = lon;
                     cities.add(lc);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     DebugLog.loge(e);
                 }
             }
@@ -213,7 +213,7 @@ public class CityStore {
                     lc.latitude = lat;
                     lc.longitude = lon;
                     cities.add(lc);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     DebugLog.loge(e);
                 }
             }
