@@ -4,6 +4,8 @@ import com.brisatix.weather.forecast.network.helper.WeatherUtils;
 import com.utility.DebugLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Build urls request data weather
@@ -49,7 +51,8 @@ public class UrlBuilder {
     }
 
     public static String buildGeocodeUrl(double lat, double lon) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.####");
+        // US symbols, so the digits are ASCII whatever the device's language
+        DecimalFormat decimalFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
         String slat = decimalFormat.format(lat).replaceAll("\\,", ".");
         String slon = decimalFormat.format(lon).replaceAll("\\,", ".");
         final StringBuilder stringBuilder = new StringBuilder();
@@ -63,9 +66,9 @@ public class UrlBuilder {
         stringBuilder.append("YOUR_APP_ID");
         stringBuilder.append("&");
         stringBuilder.append("request=");
-        // Coordinates use Double.toString: 40.7128 and -74.006 give "latlng=40.7128,-74.006",
-        // while values below 0.001 in size appear in exponent form, e.g. 0.0001 as "1.0E-4".
-        stringBuilder.append("https://maps.googleapis.com/maps/api/geocode/json" + "?" + "latlng=" + lat + "," + lon + ("&key=" + "TOH_KEY") + "");
+        // Coordinates are rounded to at most four decimals: 40.71284 and -74.006 give
+        // "latlng=40.7128,-74.006", and 0.0001 gives "0.0001", never an exponent form.
+        stringBuilder.append("https://maps.googleapis.com/maps/api/geocode/json" + "?" + "latlng=" + slat + "," + slon + ("&key=" + "TOH_KEY") + "");
         String encode = WeatherUtils.encodeParams(stringBuilder.toString());
         DebugLog.loge("URL: " + stringBuilder.toString());
         return (proxyUrl() + "?" + "param=" + encode).trim();
