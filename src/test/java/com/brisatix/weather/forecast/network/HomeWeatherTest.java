@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.brisatix.weather.forecast.network.database.ApplicationModules;
 import com.brisatix.weather.forecast.network.database.Preference;
 import com.brisatix.weather.forecast.network.database.PreferenceHelper;
@@ -19,6 +20,7 @@ import com.brisatix.weather.forecast.network.models.location.Address;
 import com.brisatix.weather.forecast.network.models.location.Geometry;
 import com.brisatix.weather.forecast.network.models.location.Location;
 import com.brisatix.weather.forecast.network.models.weather.WeatherEntity;
+import com.brisatix.weather.forecast.network.network.VolleyRequester;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weatherwidget.meteowether.R;
@@ -307,5 +309,21 @@ public class HomeWeatherTest extends AppHarness {
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         idle(500);
+    }
+
+    @Test
+    public void aRequestThatCannotConnectIsReportedAsAFailure() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort(); // nothing listens there once closed
+        }
+        final Object[] result = new Object[2];
+        new VolleyRequester().requestGet("http://127.0.0.1:" + port + "/api.php", "TEST", true, (success, response) -> {
+            result[0] = success;
+            result[1] = response;
+        });
+        waitFor("the request's result", () -> result[0] != null);
+        assertEquals(false, result[0]);
+        assertTrue(result[1] instanceof VolleyError);
     }
 }
