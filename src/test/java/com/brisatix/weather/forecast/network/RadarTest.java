@@ -163,4 +163,15 @@ public class RadarTest extends AppHarness {
         click(radar, R.id.btn_drop_menu_radar);
         assertEquals(View.VISIBLE, radar.findViewById(R.id.fr_drop_menu_radar).getVisibility());
     }
+
+    // Started without a place key, the radar shows the first place: the current one (Paris, by IP)
+    @Test
+    public void withoutAPlaceKeyTheFirstPlaceIsShown() throws Exception {
+        savePlace("London", 51.5074, -0.1278);
+        startApp();
+        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        idle(200);
+        assertTrue(text(radar, R.id.tv_address_radar).startsWith("Paris"));
+        assertTrue(loadedUrl(radar), loadedUrl(radar).contains("lat=48.8566&lon=2.3522"));
+    }
 }

@@ -602,9 +602,11 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        // The WebView load is stopped and the view detached so the presenter stops calling into
-        // this activity.
+        // The WebView load and its pending timeout are stopped and the view detached so neither
+        // the timeout nor the presenter calls into this activity.
         try {
+            if (timeoutHandler != null)
+                timeoutHandler.removeCallbacks(hideProgressTask);
             webView.stopLoading();
             presenter.detachView();
         } catch (Exception e) {
