@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -164,7 +166,12 @@ public class LockScreenTest extends AppHarness {
     @Test
     public void swipingAwayRemovesTheOverlay() throws Exception {
         View overlay = screenOn();
-        // The first page unlocks with a drag from the left across the screen (320 px wide)
+        swipeAway(overlay);
+        assertNull(overlay());
+    }
+
+    // The first page unlocks with a drag from the left across the screen (320 px wide)
+    private static void swipeAway(View overlay) {
         long t = SystemClock.uptimeMillis();
         float[] xs = {10, 120, 220, 300};
         for (int i = 0; i < xs.length; i++) {
@@ -173,7 +180,6 @@ public class LockScreenTest extends AppHarness {
         }
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 200, 0));
         idle(100);
-        assertNull(overlay());
     }
 
     @Test
@@ -222,5 +228,35 @@ public class LockScreenTest extends AppHarness {
         ShadowSettings.setCanDrawOverlays(false);
         assertNull(keeperAndScreenOn());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    // The place's sunrise in the place's zone, as at home, on a device set to another zone
+    @Test
+    public void timesAreInThePlacesZone() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            View overlay = screenOn();
+            assertEquals(text(currentPage(home), R.id.tvSunrise), text(overlay, R.id.tvSunriseLock));
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    // Unlocking takes away the zero-size window added with the overlay too
+    @Test
+    public void swipingAwayRemovesBothWindows() throws Exception {
+        View overlay = screenOn();
+        assertEquals(1, zeroSizeWindows());
+        swipeAway(overlay);
+        assertEquals(0, zeroSizeWindows());
+    }
+
+    private int zeroSizeWindows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        int n = 0;
+        for (View v : wm.getViews())
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY) n++;
+        return n;
     }
 }

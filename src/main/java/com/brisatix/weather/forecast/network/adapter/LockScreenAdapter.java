@@ -98,13 +98,15 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         // The owner must call unregisterTimeReceiver, or the service context keeps this adapter
         // alive.
         context.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        boolean offsetParsed = false;
         if (weather != null) {
             try {
                 // The offset is in hours and may be fractional. For example, "5.5" becomes 5.5 *
-                // 3,600,000 = 19,800,000 ms. If the text can't be parsed, timeOffset stays 0 until
-                // the block below.
+                // 3,600,000 = 19,800,000 ms. If the text can't be parsed, the block below gives
+                // the device's offset.
                 timeOffset = (int) (Float.parseFloat(weather.getOffset())
                         * 60 * 60 * 1000);
+                offsetParsed = true;
             } catch (NumberFormatException e) {
 
             }
@@ -119,10 +121,10 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         if (isDst) {
             utilOffset += TimeZone.getDefault().getDSTSavings();
         }
-        // After this block timeOffset always equals the device zone's current offset, so the
-        // parsed weather offset never survives. For example, UTC+1 observing one hour of DST gives
-        // 3,600,000 + 3,600,000 = 7,200,000 ms.
-        if (timeOffset != utilOffset) {
+        // Only without a parsed weather offset does timeOffset take the device zone's current
+        // offset. For example, UTC+1 observing one hour of DST gives 3,600,000 + 3,600,000 =
+        // 7,200,000 ms.
+        if (!offsetParsed) {
             timeOffset = utilOffset;
         }
     }

@@ -246,6 +246,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 }
             } else {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                swipeRefreshLayout.setRefreshing(false);
             }
         }
         bindWeather(weatherEntity);
@@ -272,7 +273,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
             case R.id.iv_camera_lock:
 
-                if (!WeatherUtils.isPackageInstalled(context, "com.weatherwidget.meteowether")) {
+                if (WeatherUtils.isPackageInstalled(context, "com.weatherwidget.meteowether")) {
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.weatherwidget.meteowether");
                     if (launchIntent != null) {
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -320,6 +321,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (mView != null && mWindowManager != null) {
                 mWindowManager.removeView(mView);
+                mWindowManager.removeView(mDummyView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,6 +364,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * adapter is made once.
      */
     private void bindWeather(WeatherEntity weatherEntity) {
+        boolean firstBind = adapter == null;
         if (weatherEntity != null) {
             background.setImageResource(WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
             String address = weatherEntity.getAddressFormatted();
@@ -378,6 +381,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         }
         adapter.notifyDataSetChanged();
+        // The page and swipe listeners are added on the first bind only.
+        if (!firstBind)
+            return;
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
