@@ -200,7 +200,8 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
 			address.isCurrentAddress = true;
 			try {
 				// If parsing failed, locationNetwork is null and this throws. The address then
-				// keeps a null geometry, so refreshWithAddress below starts another lookup.
+				// keeps a null geometry, and refreshWithAddress below is skipped, since it would
+				// only start another lookup.
 				address.setFormatted_address(locationNetwork.getCity()+","+locationNetwork.getCountry());
 				address.setGeometry(new Geometry(new com.brisatix.weather.forecast.network.models.location.Location(locationNetwork.getLatitude(), locationNetwork.getLongitude())));
 				PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);			
@@ -208,7 +209,7 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
 				address.setFormatted_address(getString(R.string.txt_advertisement));
 			}
 			WeatherUtils.updateWidgets(context);
-			refreshWithAddress(address);
+			if (address.getGeometry() != null) refreshWithAddress(address);
 		}
 	}
     

@@ -201,7 +201,8 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 			address.isCurrentAddress = true;
 			try {
 				// A failed parse leaves locationNetwork null and this throws. The fallback name is
-				// set, geometry stays null, and refreshWithAddress starts another lookup.
+				// set and geometry stays null; refreshWithAddress is then skipped, since it would
+				// only start another lookup.
 				address.setFormatted_address(locationNetwork.getCity()+","+locationNetwork.getCountry());
 				address.setGeometry(new Geometry(new com.brisatix.weather.forecast.network.models.location.Location(locationNetwork.getLatitude(), locationNetwork.getLongitude())));
 				PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);			
@@ -209,7 +210,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 				address.setFormatted_address(getString(R.string.txt_advertisement));
 			}
 			WeatherUtils.updateWidgets(context);
-			refreshWithAddress(address);
+			if (address.getGeometry() != null) refreshWithAddress(address);
 		}
 	}
     
