@@ -24,9 +24,12 @@ import com.brisatix.weather.forecast.network.models.weather.Currently;
 import com.brisatix.weather.forecast.network.models.weather.WeatherEntity;
 import com.brisatix.weather.forecast.network.service.AlarmService;
 import com.brisatix.weather.forecast.network.service.NotificationService;
+import com.brisatix.weather.forecast.network.service.WidgetService;
 import com.brisatix.weather.forecast.network.service.WidgetTransService;
 import com.brisatix.weather.forecast.network.widgets.WidgetProviderTrans;
 import com.weatherwidget.meteowether.R;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,12 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -241,5 +247,53 @@ public class WidgetAndNotificationTest extends AppHarness {
         long offset = ((hour * 60L + minute) * 60 + 30) * 1000 - System.currentTimeMillis() % 86400000L;
         offset = (offset + 3 * 43200000L) % 86400000L - 43200000L;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "device"));
+    }
+
+    @Test
+    public void widgetRefreshesWeatherOlderThanItsHourlyForecast() throws Exception {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        Preference.addAddress(app, place("London,United Kingdom", 51.5074, -0.1278));
+        long then = System.currentTimeMillis() / 1000 - 3 * 86400; // kept from three days ago
+        WeatherEntity old = WeatherUtils.parseWeather("{\"currently\":{\"time\":" + then + ",\"summary\":\"Old\"},"
+                + "\"hourly\":{\"data\":[{\"time\":" + then + ",\"summary\":\"Old\"}]}}");
+        old.setUpdatedTime(then * 1000);
+        ApplicationModules.getInstants().saveWeatherData(app, 51.5074, -0.1278, old);
+        final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        final int id = shadowOf(manager).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+        waitFor("the new forecast on the widget", () -> {
+            runServices(WidgetTransService.class);
+            String summary = cache(51.5074, -0.1278).getCurrently().getSummary();
+            return !summary.equals("Old") && text(shadowOf(manager).getViewFor(id), R.id.tv_summary_widget).equals(summary);
+        });
+        assertShows(id, "London,United Kingdom", 51.5074, -0.1278);
+    }
+
+    @Test
+    public void widgetServicesAskForTheIpPlaceOnceWhenItsAnswerHasNoCoordinates() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer ipfind = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ipfind.createContext("/me", exchange -> { // a place without coordinates
+            byte[] body = "{\"country_code\":\"\",\"city\":\"\",\"latitude\":\"\",\"longitude\":\"\"}".getBytes("UTF-8");
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ipfind.start();
+        System.setProperty("weather.ipfind.url", "http://127.0.0.1:" + ipfind.getAddress().getPort() + "/me");
+        Address here = new Address();
+        here.isCurrentAddress = true;
+        try {
+            for (Class<? extends Service> type : Arrays.asList(WidgetTransService.class, WidgetService.class)) {
+                final int before = asked.get();
+                Robolectric.buildService(type, new Intent(app, type).putExtra("WIDGET_REFRESH", "WIDGET_REFRESH")
+                        .putExtra("ADDRESS_ENTITY", here)).create().startCommand(0, 1);
+                waitFor("the IP place", () -> asked.get() > before);
+                idle(1500);
+                assertEquals(type.getSimpleName(), before + 1, asked.get());
+            }
+        } finally {
+            ipfind.stop(0);
+        }
     }
 }

@@ -154,8 +154,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     }
 
                     // If no hourly entry matches this hour, only the time, day and address are set
-                    // here. The weather fields keep their layout values, and no refresh is
-                    // started.
+                    // here. The weather fields keep their layout values until the refresh below
+                    // brings a newer forecast.
                     if (isContainTime) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                         views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getLocalizedSummary(itemCurrent.getSummary(), context));
@@ -173,11 +173,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         }
 
                         views.setImageViewBitmap(R.id.iv_background_widget, null);
+                    }
 
-                        // Older than 30 minutes
-                        if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                            startRefreshService(context, address);
-                        }
+                    // Older than 30 minutes
+                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
+                        startRefreshService(context, address);
                     }
                 } else {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -322,12 +322,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         addressCount = ApplicationModules.getAddressList(context).size();
         loadPreferences(context);
-        // Exceptions are swallowed for each widget, so one failing widget does not stop the others
+        // Exceptions are logged for each widget, so one failing widget does not stop the others
         // from being drawn.
         for (int appWidgetId : appWidgetIds)
             try {
                 updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
