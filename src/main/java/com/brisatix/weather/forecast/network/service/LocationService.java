@@ -106,7 +106,8 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     private void disconnectClient() {
-        if (googleApiClient != null && googleApiClient.isConnected())
+        // Also while still connecting, so a pending connection does not complete later.
+        if (googleApiClient != null)
             googleApiClient.disconnect();
     }
 

@@ -29,12 +29,10 @@ public class WidgetStateStore {
     }
 
     public static void resetWidgetAddress(String addressId) {
-        // Only the first widget found with this address is cleared. Any other widget with the same
-        // address stays marked.
+        // Every widget with this address is cleared: its refresh has ended.
         for (Object key : widgetAddressIds.keySet()) {
             if (widgetAddressIds.get(key).equals(addressId)) {
                 widgetAddressIds.put((Integer)key, "");
-                break;
             }
         }
     }
