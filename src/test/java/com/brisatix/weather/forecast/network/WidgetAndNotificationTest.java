@@ -27,6 +27,7 @@ import com.brisatix.weather.forecast.network.service.NotificationService;
 import com.brisatix.weather.forecast.network.service.WidgetService;
 import com.brisatix.weather.forecast.network.service.WidgetTransService;
 import com.brisatix.weather.forecast.network.widgets.WidgetProviderTrans;
+import com.brisatix.weather.forecast.network.widgets.WidgetStateStore;
 import com.weatherwidget.meteowether.R;
 
 import com.sun.net.httpserver.HttpServer;
@@ -294,6 +295,41 @@ public class WidgetAndNotificationTest extends AppHarness {
             }
         } finally {
             ipfind.stop(0);
+        }
+    }
+
+    @Test
+    public void widgetAsksAFailingServerOnceForItsOldWeather() throws Exception {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        Preference.addAddress(app, place("London,United Kingdom", 51.5074, -0.1278));
+        long now = System.currentTimeMillis() / 1000;
+        WeatherEntity old = WeatherUtils.parseWeather("{\"currently\":{\"time\":" + (now - 7200) + ",\"summary\":\"Old\"},"
+                + "\"hourly\":{\"data\":[{\"time\":" + now + ",\"summary\":\"Old\"}]}}");
+        old.setUpdatedTime(System.currentTimeMillis() - 40 * 60000L);
+        ApplicationModules.getInstants().saveWeatherData(app, 51.5074, -0.1278, old);
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/api.php", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("weather.proxy.url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/api.php");
+        try {
+            shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+            waitFor("the forecast asked", () -> {
+                runServices(WidgetTransService.class);
+                return asked.get() > 0;
+            });
+            for (int i = 0; i < 20; i++) {
+                runServices(WidgetTransService.class);
+                idle(100);
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            failing.stop(0);
+            WidgetStateStore.refreshingAddresses.clear(); // kept by the process, as the next test's app would not
         }
     }
 }

@@ -160,7 +160,10 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
 							WeatherUtils.updateWidgets(WidgetService.this.context);							
 						}
 					} , 1000);
-	      	   }else{
+	      	   }else if(!WidgetStateStore.refreshingAddresses.contains(lat+","+lng)){
+	      		 // Listed until the fetch succeeds, a manual refresh or the 30-minute redraw, so
+	      		 // the redraw after a failure starts no new fetch at once.
+	      		 WidgetStateStore.refreshingAddresses.add(lat+","+lng);
 	      		 // Echoed back as the tag in onSuccess and onFailure, where it serves as both
 	      		 // cache key and widget key.
 	      		 weatherFetcher.setResponseTag(lat+","+lng);
@@ -265,6 +268,7 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case REFRESH_MSG_ID:
+			WidgetStateStore.refreshingAddresses.clear();
 			WeatherUtils.updateWidgets(this.context);
 			if (this.context != null) {
 				// Reschedules itself, so the cycle runs until cancelRefresh in onDestroy.

@@ -161,7 +161,10 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 							WeatherUtils.updateWidgets(WidgetTransService.this.context);							
 						}
 					} , 1000);
-	      	   }else{
+	      	   }else if(!WidgetStateStore.refreshingAddresses.contains(lat+","+lng)){
+	      		 // Listed until the fetch succeeds, a manual refresh or the 30-minute redraw, so
+	      		 // the redraw after a failure starts no new fetch at once.
+	      		 WidgetStateStore.refreshingAddresses.add(lat+","+lng);
 	      		 // This "lat,lng" tag returns in onSuccess and onFailure as the cache and widget
 	      		 // key.
 	      		 weatherFetcher.setResponseTag(lat+","+lng);
@@ -267,6 +270,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case REFRESH_MSG_ID:
+			WidgetStateStore.refreshingAddresses.clear();
 			WeatherUtils.updateWidgets(this.context);
 			if (this.context != null) {
 				// Keeps the 30-minute cycle going until onDestroy calls cancelRefresh.
