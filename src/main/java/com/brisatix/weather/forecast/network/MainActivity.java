@@ -425,6 +425,8 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(networkReceiver);
         unregisterReceiver(lockScreenReceiver);
         unregisterReceiver(timeTickReceiver);
+        // Ends the wait for the rate dialog's finish request (finishHandler is null once it came)
+        if (finishHandler != null) finishHandler.removeCallbacks(finishCheckRunnable);
         super.onDestroy();
     }
 
@@ -737,7 +739,7 @@ public class MainActivity extends BaseActivity
             if (currentAddress == null || currentAddress.getGeometry() == null) {
                 requestLocationByIp(true);
             }
-        } else {
+        } else if (!WeatherUtils.isNetworkAvailable(this)) {
             showNetworkDialog();
         }
     }

@@ -23,6 +23,11 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.brisatix.weather.forecast.network.activities.radar.RadarActivity;
+import com.brisatix.weather.forecast.network.database.Preference;
+import com.brisatix.weather.forecast.network.database.PreferenceHelper;
+import com.brisatix.weather.forecast.network.models.location.Address;
+import com.brisatix.weather.forecast.network.models.location.Geometry;
+import com.brisatix.weather.forecast.network.models.location.Location;
 import com.brisatix.weather.forecast.network.service.LockScreen;
 import com.brisatix.weather.forecast.network.weather.AppState;
 import com.google.android.gms.ads.AdView;
@@ -307,5 +312,31 @@ public class DrawerBackNetworkTest extends AppHarness {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(recreated.isFinishing());
+    }
+
+    @Test
+    public void startedOnlineWithTheCurrentPlaceOffShowsTheSavedPlaceWithNoNetworkDialog() throws Exception {
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        Address berlin = new Address("Berlin", false);
+        berlin.setGeometry(new Geometry(new Location(52.52, 13.405)));
+        Preference.addAddress(app, berlin);
+        startApp();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof AlertDialog && dialog.isShowing());
+    }
+
+    @Test
+    public void afterAnUnlockBroadcastTheRadarDrawersLockToggleStillAsksBeforeTurningOff() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        click(drawer(startApp()), R.id.llWeatherRadar);
+        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, started()).setup().get();
+        idle(500);
+        app.sendBroadcast(new Intent("com.weatherwidget.meteowether.unlock"));
+        idle(100);
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(radar.findViewById(R.id.fr_navigation_menu_radar), R.id.tg_lock_screen);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotSame(before, ask);
+        assertTrue(ask.isShowing());
     }
 }

@@ -235,4 +235,14 @@ public class ForecastAndUnitsTest extends AppHarness {
         idle(100);
         assertTrue(clock.getText().toString().matches("\\d\\d:\\d\\d"));
     }
+
+    @Test
+    public void theDistanceToggleRedrawsTheOpenDailyList() throws Exception {
+        MainActivity home = startApp();
+        JsonObject day = point(paris(), "daily", 0);
+        click(currentPage(home).findViewById(R.id.llMoreDay));
+        click(home.findViewById(R.id.tgDistance));
+        assertEquals("Wind speed: " + Math.round(day.get("windSpeed").getAsDouble() * 1.609344) + " km/h",
+                text(listRow(home.dailyForecastFragment, R.id.lvDay, 0), R.id.tvWidSpeed));
+    }
 }

@@ -66,7 +66,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter {
             // The two-argument Html.fromHtml exists from API 24 (N); older versions use the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dateText.setText(Html.fromHtml("<u>" + day_item + "</u>", position));
+                holder.dateText.setText(Html.fromHtml("<u>" + day_item + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dateText.setText(Html.fromHtml("<u>" + day_item + "</u>"));
             }

@@ -183,7 +183,7 @@ public class LocationListAdapter extends RecyclerView.Adapter {
         addresses.remove(position);
         Preference.removeDataBase(context, position);
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, addresses.size());
+        notifyItemRangeChanged(position, addresses.size() - position);
         changeListener.onChanged();
     }
 

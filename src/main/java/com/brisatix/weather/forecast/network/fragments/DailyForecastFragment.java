@@ -122,4 +122,14 @@ public class DailyForecastFragment extends BaseWeatherFragment{
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
+
+    @Override
+    public void onDistanceUnitChanged() {
+        super.onDistanceUnitChanged();
+        adapter = new WeatherListAdapter(getActivity(), null, items,
+                timezone, offset, FeedbackConfig.dailyAdapterOption, isFahrenheit(), isKilometers(),
+                isTimeFormat12h());
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
 }

@@ -380,9 +380,11 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             // Set before setChecked so that restoring the toggle does not open the off dialog or
-            // request overlay permission.
+            // request overlay permission, and cleared after it, since setChecked fires nothing
+            // when the toggle already shows the stored value.
             suppressLockChange = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            suppressLockChange = false;
             alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
     };
@@ -431,8 +433,8 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
 
     /**
      * Targets today at the given hour; milliseconds keep their current value. If that time has
-     * passed, the first delivery is immediate. For example, calling with hour 12 at 14:30 fires
-     * now and then every 86,400,000 ms.
+     * passed, the first delivery is tomorrow. For example, calling with hour 12 at 14:30 fires
+     * tomorrow at 12:00 and then every 86,400,000 ms.
      */
     private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
@@ -443,6 +445,7 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
+        if (cal.getTimeInMillis() < System.currentTimeMillis()) cal.add(Calendar.DAY_OF_MONTH, 1);
         long intendedTime = cal.getTimeInMillis();
         manager.setRepeating(AlarmManager.RTC_WAKEUP, intendedTime, 24 * 60 * 60 * 1000, pintent);
     }

@@ -75,6 +75,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
     private SwipeRefreshLayout swipeRefresh;
     private ScrollView weatherScroll;
     private ScrollView adsScroll;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private TextView radarOverlayText;
     private ImageView radarButton, rateButton, shareButton;
     private Address address = new Address();
@@ -622,8 +623,10 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                 }
             });
             // Pull-to-refresh is allowed only while the scroll view is at the very top. A downward
-            // drag inside the scrolled content then scrolls instead of refreshing.
-            weatherScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            // drag inside the scrolled content then scrolls instead of refreshing. The listener of
+            // the previous draw is removed first, so one listener stays registered.
+            weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     if (weatherScroll.getScrollY() == 0) {
@@ -632,7 +635,8 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                         swipeRefresh.setEnabled(false);
                     }
                 }
-            });
+            };
+            weatherScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         }
     }
 

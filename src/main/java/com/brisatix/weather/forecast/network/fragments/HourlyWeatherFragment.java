@@ -115,6 +115,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         progressBar.setVisibility(View.VISIBLE);
         addressText.setText(addressName);
         timeText.setText(getContext().getString(R.string.title_hourly_weather));
+        headerShown = false;
 
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -158,8 +159,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 offsetMillis = (int) (Float.parseFloat(data.getOffset()) * 60 * 60 * 1000);
             } catch (NumberFormatException e) {
             }
-            // The date header is set once, using the offset from the first data shown. Later
-            // refreshes leave it unchanged.
+            // The date header is set once per view, using the offset from the first data shown.
+            // Later refreshes leave it unchanged.
             if (!headerShown) {
                 timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatter.formatTimeLocalized(time * 1000, offsetMillis, getContext()));
                 headerShown = true;

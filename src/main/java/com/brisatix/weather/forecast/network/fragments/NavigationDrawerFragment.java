@@ -135,9 +135,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             // Set so the lock screen listener treats the following change as a restore, not a user
-            // action.
+            // action, and reset after it, since setChecked fires nothing when the toggle already
+            // shows the stored value.
             ignoreToggleEvents = true;
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            ignoreToggleEvents = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
@@ -661,7 +663,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         calendar.set(Calendar.SECOND, second);
         // The trigger is today at the given hour, with the current milliseconds kept. When that
         // hour has already passed, for example when scheduling at 14:30, the 6:00 and 12:00 alarms
-        // lie in the past, so AlarmManager fires them at once and then every 24 hours.
+        // move to tomorrow, so none fires at once; each then repeats every 24 hours.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 
