@@ -44,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -145,7 +146,7 @@ public class WidgetAndNotificationTest extends AppHarness {
         WeatherEntity stale = WeatherUtils.parseWeather("{\"currently\":{\"temperature\":212,\"summary\":\"Stale\"}}");
         stale.setUpdatedTime(System.currentTimeMillis() - 20 * 60000L);
         ApplicationModules.getInstants().saveWeatherData(app, 48.8566, 2.3522, stale);
-        clockAt(12, 0); // turned on at noon: the 6:00 alarm is overdue and fires at once too
+        clockAt(12, 0); // turned on at noon on the lock screen: the 6:00 alarm is overdue and fires at once too
         Service service = Robolectric.buildService(AlarmService.class).create().get();
         for (int hour : new int[]{6, 18, 12})
             service.onStartCommand(new Intent(app, AlarmService.class).putExtra("HOUR_OF_DAY", hour), 0, hour);
@@ -165,6 +166,7 @@ public class WidgetAndNotificationTest extends AppHarness {
         List<String> hours = new ArrayList<>();
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
             hours.add(shadowOf(alarm.operation).getRequestCode() + "=" + shadowOf(alarm.operation).getSavedIntent().getIntExtra("HOUR_OF_DAY", -1));
+        Collections.sort(hours);
         assertEquals(Arrays.asList("111=6", "112=12", "113=18"), hours);
     }
 
@@ -215,7 +217,7 @@ public class WidgetAndNotificationTest extends AppHarness {
                 Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
-    /** Each alarm as "service/request code every interval", with the hour it is set for and its HOUR_OF_DAY extra. */
+    /** Each alarm as "service/request code every interval", with the hour it is set for and its HOUR_OF_DAY extra, by request code. */
     private List<String> scheduled() {
         List<String> list = new ArrayList<>();
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -226,6 +228,7 @@ public class WidgetAndNotificationTest extends AppHarness {
                     + " every " + alarm.interval + (intent.hasExtra("HOUR_OF_DAY") ? " at " + at.get(Calendar.HOUR_OF_DAY) + ":"
                     + at.get(Calendar.MINUTE) + " hour " + intent.getIntExtra("HOUR_OF_DAY", -1) : ""));
         }
+        Collections.sort(list); // the platform lists them by time: an hour already past today comes tomorrow
         return list;
     }
 
