@@ -146,7 +146,7 @@ public class WidgetAndNotificationTest extends AppHarness {
         WeatherEntity stale = WeatherUtils.parseWeather("{\"currently\":{\"temperature\":212,\"summary\":\"Stale\"}}");
         stale.setUpdatedTime(System.currentTimeMillis() - 20 * 60000L);
         ApplicationModules.getInstants().saveWeatherData(app, 48.8566, 2.3522, stale);
-        clockAt(12, 0); // turned on at noon on the lock screen: the 6:00 alarm is overdue and fires at once too
+        clockAt(12, 0); // at noon; the 6:00 and 18:00 alarms arrive off their hour (inexact delivery)
         Service service = Robolectric.buildService(AlarmService.class).create().get();
         for (int hour : new int[]{6, 18, 12})
             service.onStartCommand(new Intent(app, AlarmService.class).putExtra("HOUR_OF_DAY", hour), 0, hour);

@@ -592,11 +592,12 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         // one.
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Only the hour, minute and second are changed. If that time has already passed today, the
-        // trigger lies in the past, so AlarmManager fires at once and then repeats daily.
+        // trigger moves to tomorrow, so none fires at once; it then repeats daily.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         // On API 19 and later, setRepeating is inexact, so delivery can drift from the set hour.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);
