@@ -320,7 +320,8 @@ public class WidgetAndNotificationTest extends AppHarness {
         failing.start();
         System.setProperty("weather.proxy.url", "http://127.0.0.1:" + failing.getAddress().getPort() + "/api.php");
         try {
-            shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+            final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+            int id = shadowOf(manager).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
             waitFor("the forecast asked", () -> {
                 runServices(WidgetTransService.class);
                 return asked.get() > 0;
@@ -330,6 +331,12 @@ public class WidgetAndNotificationTest extends AppHarness {
                 idle(100);
             }
             assertEquals(1, asked.get());
+
+            click(id, R.id.iv_refresh_widget); // asked again by hand, the spinner ends with the failure
+            assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+            runServices(WidgetTransService.class);
+            waitFor("the failure's redraw", () -> asked.get() == 2 && shadowOf(manager).getViewFor(id)
+                    .findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE);
         } finally {
             failing.stop(0);
             WidgetStateStore.refreshingAddresses.clear(); // kept by the process, as the next test's app would not

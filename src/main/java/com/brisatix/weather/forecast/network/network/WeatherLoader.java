@@ -95,7 +95,7 @@ public class WeatherLoader {
                 DebugLog.loge("Cancel get weather data");
                 BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag + weatherType.toString());
                 if (listener != null) {
-                    listener.onFailure(weatherType, -101, "");
+                    listener.onFailure(weatherType, -101, responseTag);
                 }
             }
         }
@@ -187,15 +187,15 @@ public class WeatherLoader {
                     String rawData = String.valueOf(response);
                     if (rawData != null && !rawData.isEmpty() && rawData.contains("timezone") && rawData.contains("hourly")) {
                         if (listener != null) {
-                            // Success hands back responseTag from setResponseTag, letting callers
-                            // tell requests apart.
+                            // Success and failure hand back responseTag from setResponseTag,
+                            // letting callers tell requests apart.
                             listener.onSuccess(weatherType, rawData, responseTag);
                         }
                         return;
                     }
                 }
                 if (listener != null)
-                    listener.onFailure(weatherType, -101, "");
+                    listener.onFailure(weatherType, -101, responseTag);
 
             }
         });
