@@ -1,5 +1,5 @@
-// Small replacement for daimajia's SwipeLayout (not served), keeping the obfuscated names the app
-// calls: a(DragEdge, View) = addDrag, a(SwipeListener) = addSwipeListener. Horizontal drags only.
+// Small replacement for daimajia's SwipeLayout (not served), with the members the app calls.
+// Horizontal drags only.
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -22,12 +22,11 @@ public class SwipeLayout extends FrameLayout {
 
     public enum ShowMode {LayDown, PullOut}
 
-    // a = start open, b = open, c = start close, d = close.
     public interface SwipeListener {
-        void a(SwipeLayout layout);
-        void b(SwipeLayout layout);
-        void c(SwipeLayout layout);
-        void d(SwipeLayout layout);
+        void onStartOpen(SwipeLayout layout);
+        void onOpen(SwipeLayout layout);
+        void onStartClose(SwipeLayout layout);
+        void onClose(SwipeLayout layout);
         void onUpdate(SwipeLayout layout, int leftOffset, int topOffset);
         void onHandRelease(SwipeLayout layout, float xvel, float yvel);
     }
@@ -57,14 +56,14 @@ public class SwipeLayout extends FrameLayout {
     }
 
     // Sets the view revealed when the surface is dragged away from this edge.
-    public void a(DragEdge dragEdge, View child) {
+    public void addDrag(DragEdge dragEdge, View child) {
         while (dragViews.values().remove(child)) ;
         if (child.getParent() == null) addView(child, 0);
         dragViews.put(dragEdge, child);
         requestLayout();
     }
 
-    public void a(SwipeListener listener) {
+    public void addSwipeListener(SwipeListener listener) {
         listeners.add(listener);
     }
 
@@ -162,7 +161,7 @@ public class SwipeLayout extends FrameLayout {
                     dragging = true;
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                     for (SwipeListener l : new ArrayList<>(listeners)) {
-                        if (offset == 0) l.a(this); else l.c(this);
+                        if (offset == 0) l.onStartOpen(this); else l.onStartClose(this);
                     }
                 }
                 int x = offset + (int) (ev.getX() - lastX);
@@ -191,7 +190,7 @@ public class SwipeLayout extends FrameLayout {
     private void settle(boolean open) {
         moveTo(open ? (edge == DragEdge.Left ? distance() : -distance()) : 0);
         for (SwipeListener l : new ArrayList<>(listeners)) {
-            if (open) l.b(this); else l.d(this);
+            if (open) l.onOpen(this); else l.onClose(this);
         }
     }
 }

@@ -189,7 +189,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         swLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
 
         View bottom = swLayout.findViewById(R.id.img_background);
-        swLayout.a(SwipeLayout.DragEdge.Left, bottom);
+        swLayout.addDrag(SwipeLayout.DragEdge.Left, bottom);
 
         swLayout.setLeftSwipeEnabled(true);
         swLayout.setRightSwipeEnabled(false);
@@ -202,7 +202,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
 
         View bottom = swLayout.findViewById(R.id.img_background);
-        swLayout.a(SwipeLayout.DragEdge.Right, bottom);
+        swLayout.addDrag(SwipeLayout.DragEdge.Right, bottom);
 
         swLayout.setLeftSwipeEnabled(false);
         swLayout.setRightSwipeEnabled(true);
@@ -400,22 +400,22 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
             }
         });
-        swLayout.a(new SwipeLayout.SwipeListener() {
+        swLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 onUnlock();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
