@@ -1552,7 +1552,7 @@ public class MainActivity extends BaseActivity
      * The asset file is read only when no famous cities are stored yet.
      */
     public void loadFamousCities() {
-        List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+        List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(this);
         if (famousCities == null || famousCities.isEmpty()) {
             CityStore.insertFamousCities(this, WeatherUtils.loadJsonFromAsset(this, "Famous_Cities"));
         }

@@ -178,7 +178,7 @@ public class HomeWeatherTest extends AppHarness {
     }
 
     private void assertShowsServerWeather(View page, double lat, double lng) throws Exception {
-        long time = ApplicationModules.getInstants().getWeatherData(context, lat, lng).getCurrently().getTime();
+        long time = ApplicationModules.getInstance().getWeatherData(context, lat, lng).getCurrently().getTime();
         JsonObject answer = serverForecast(lat, lng, time);
         JsonObject now = answer.getAsJsonObject("currently");
         JsonObject today = answer.getAsJsonObject("daily").getAsJsonArray("data").get(0).getAsJsonObject();
@@ -235,9 +235,9 @@ public class HomeWeatherTest extends AppHarness {
 
     /** Makes the saved answer 16 minutes old, as if the user came back later. */
     private void age(double lat, double lng) {
-        WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+        WeatherEntity saved = ApplicationModules.getInstance().getWeatherData(context, lat, lng);
         saved.setUpdatedTime(saved.getUpdatedTime() - 16 * 60000);
-        ApplicationModules.getInstants().saveWeatherData(context, lat, lng, saved);
+        ApplicationModules.getInstance().saveWeatherData(context, lat, lng, saved);
     }
 
     /** A finger drag of dx pixels across the pager, then release. */

@@ -232,8 +232,8 @@ public class PlacesTest extends AppHarness {
     public void cityListsEndingInABlankLineKeepTheirCities() {
         String data = "1;\"France\";\"Paris\";\"48.8566\";\"2.3522\"[dev]\n2;\"Japan\";\"Tokyo\";\"35.6762\";\"139.6503\"[dev]\n";
         CityStore.insertFamousCities(app, data);
-        CityStore.insertLocalCities2(app, data);
-        assertEquals(2, ApplicationModules.getInstants().getFamousCities(app).size());
-        assertEquals(2, ApplicationModules.getInstants().getLocalCities(app).size());
+        CityStore.insertLocalCities(app, data);
+        assertEquals(2, ApplicationModules.getInstance().getFamousCities(app).size());
+        assertEquals(2, ApplicationModules.getInstance().getLocalCities(app).size());
     }
 }

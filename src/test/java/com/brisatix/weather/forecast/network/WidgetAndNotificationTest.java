@@ -85,7 +85,7 @@ public class WidgetAndNotificationTest extends AppHarness {
 
         WeatherEntity cached = cache(51.5074, -0.1278); // half an hour later
         cached.setUpdatedTime(cached.getUpdatedTime() - 31 * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(app, 51.5074, -0.1278, cached);
+        ApplicationModules.getInstance().saveWeatherData(app, 51.5074, -0.1278, cached);
         final int asked = server.requestCount(FORECAST);
         click(id, R.id.iv_refresh_widget);
         runServices(WidgetTransService.class);
@@ -145,7 +145,7 @@ public class WidgetAndNotificationTest extends AppHarness {
         PreferenceHelper.saveObjectSPR(place("Paris,France", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", app);
         WeatherEntity stale = WeatherUtils.parseWeather("{\"currently\":{\"temperature\":212,\"summary\":\"Stale\"}}");
         stale.setUpdatedTime(System.currentTimeMillis() - 20 * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(app, 48.8566, 2.3522, stale);
+        ApplicationModules.getInstance().saveWeatherData(app, 48.8566, 2.3522, stale);
         clockAt(12, 0); // at noon; the 6:00 and 18:00 alarms arrive off their hour (inexact delivery)
         Service service = Robolectric.buildService(AlarmService.class).create().get();
         for (int hour : new int[]{6, 18, 12})
@@ -185,7 +185,7 @@ public class WidgetAndNotificationTest extends AppHarness {
     }
 
     private WeatherEntity cache(double lat, double lng) {
-        return ApplicationModules.getInstants().getWeatherData(app, lat, lng);
+        return ApplicationModules.getInstance().getWeatherData(app, lat, lng);
     }
 
     private static long celsius(Currently now) {
@@ -261,7 +261,7 @@ public class WidgetAndNotificationTest extends AppHarness {
         WeatherEntity old = WeatherUtils.parseWeather("{\"currently\":{\"time\":" + then + ",\"summary\":\"Old\"},"
                 + "\"hourly\":{\"data\":[{\"time\":" + then + ",\"summary\":\"Old\"}]}}");
         old.setUpdatedTime(then * 1000);
-        ApplicationModules.getInstants().saveWeatherData(app, 51.5074, -0.1278, old);
+        ApplicationModules.getInstance().saveWeatherData(app, 51.5074, -0.1278, old);
         final AppWidgetManager manager = AppWidgetManager.getInstance(app);
         final int id = shadowOf(manager).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
         waitFor("the new forecast on the widget", () -> {
@@ -309,7 +309,7 @@ public class WidgetAndNotificationTest extends AppHarness {
         WeatherEntity old = WeatherUtils.parseWeather("{\"currently\":{\"time\":" + (now - 7200) + ",\"summary\":\"Old\"},"
                 + "\"hourly\":{\"data\":[{\"time\":" + now + ",\"summary\":\"Old\"}]}}");
         old.setUpdatedTime(System.currentTimeMillis() - 40 * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(app, 51.5074, -0.1278, old);
+        ApplicationModules.getInstance().saveWeatherData(app, 51.5074, -0.1278, old);
         final AtomicInteger asked = new AtomicInteger();
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/api.php", exchange -> {

@@ -18,7 +18,7 @@ import java.util.List;
 public class ApplicationModules {
     private static ApplicationModules instance;
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

@@ -183,7 +183,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             if (address != null && address.getGeometry() != null){
                 String lat = String.valueOf(address.getGeometry().getLocation().getLat());
                 String lng = String.valueOf(address.getGeometry().getLocation().getLng());
-                WeatherEntity weatherEntity =  ApplicationModules.getInstants().getWeatherData(getContext(), lat, lng);
+                WeatherEntity weatherEntity =  ApplicationModules.getInstance().getWeatherData(getContext(), lat, lng);
                 if (weatherEntity != null){
                     if (getView() != null || getUserVisibleHint()) mainActivity.setHomeImage(WeatherUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
                     // Cached data older than 30 minutes (1,800,000 ms) starts a reload, but the
@@ -239,7 +239,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             // Any exception here, including from the cache or the request, is dropped without
             // logging. The refresh spinner may then stay on.
             try {
-                WeatherEntity saveData = ApplicationModules.getInstants().getWeatherData(getContext(), Double.valueOf(lat), Double.valueOf(lng));
+                WeatherEntity saveData = ApplicationModules.getInstance().getWeatherData(getContext(), Double.valueOf(lat), Double.valueOf(lng));
                 // Data saved within the last 15 minutes (900,000 ms) is used as is, and no request
                 // is sent. This is tighter than the 30-minute check in loadAddress, so a reload
                 // that loadAddress starts still goes to the network.
@@ -431,7 +431,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
                     // that has geometry and location.
                     String lat = String.valueOf(address.getGeometry().getLocation().getLat());
                     String lng = String.valueOf(address.getGeometry().getLocation().getLng());
-                    ApplicationModules.getInstants().saveWeatherData(getContext(), lat, lng, tmpEntity);
+                    ApplicationModules.getInstance().saveWeatherData(getContext(), lat, lng, tmpEntity);
                 }
                 WeatherUtils.notifyWeatherChanged(getContext());
             }

@@ -123,7 +123,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadHourlyWeather() {
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), WeatherUtils.getLocationKey(latitude, longitude) + "," + time);
+        WeatherEntity data = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), WeatherUtils.getLocationKey(latitude, longitude) + "," + time);
         if (data != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(data);
@@ -203,7 +203,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     // after showWeather, so a throw there prevents caching.
                     if (wd.getCurrently() != null) {
                         showWeather(wd);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), WeatherUtils.getLocationKey(latitude, longitude) + "," + tag, wd);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), WeatherUtils.getLocationKey(latitude, longitude) + "," + tag, wd);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -96,11 +96,11 @@ public class CityStore {
                 return;
             for (int i = 0; i < CountryList.countryNames.length; i++) {
                 if (CountryList.countryNames[i].equalsIgnoreCase(country)) {
-                    List<LocalCity> cities = ApplicationModules.getInstants().getLocalCities(context);
+                    List<LocalCity> cities = ApplicationModules.getInstance().getLocalCities(context);
                     if (cities != null && !cities.isEmpty()) {
                         return;
                     }
-                    insertLocalCities2(context, WeatherUtils.loadJsonFromAsset(context, country));
+                    insertLocalCities(context, WeatherUtils.loadJsonFromAsset(context, country));
                     break;
                 }
             }
@@ -164,7 +164,7 @@ public class CityStore {
                 }
             }
             // All parsed records are inserted as one list after the loop.
-            ApplicationModules.getInstants().insertFamousCity(context, cities);
+            ApplicationModules.getInstance().insertFamousCity(context, cities);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -176,7 +176,7 @@ public class CityStore {
      * @param context
      * @param data
      */
-    public static void insertLocalCities2(Context context, String data) {
+    public static void insertLocalCities(Context context, String data) {
         try {
             if (context == null || data == null || data.isEmpty())
                 return;
@@ -217,7 +217,7 @@ public class CityStore {
                     DebugLog.loge(e);
                 }
             }
-            ApplicationModules.getInstants().insertLocalCities(context, cities);
+            ApplicationModules.getInstance().insertLocalCities(context, cities);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

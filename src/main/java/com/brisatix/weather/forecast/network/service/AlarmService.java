@@ -127,7 +127,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             formattedAddress = address.getFormatted_address();
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            weather = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
+            weather = ApplicationModules.getInstance().getWeatherData(this, lat, lng);
             // Cached data younger than 15 minutes (900000L ms) is shown at once; older data only
             // without a network or when the fetch fails, else onSuccess shows the new data (one
             // notification either way).
@@ -167,7 +167,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     String savedLat = String.valueOf(address.getGeometry().getLocation().getLat());
                     String savedLong = String.valueOf(address.getGeometry().getLocation().getLng());
 
-                    ApplicationModules.getInstants().saveWeatherData(this, savedLat,
+                    ApplicationModules.getInstance().saveWeatherData(this, savedLat,
                             savedLong, weather);
                 }
             }

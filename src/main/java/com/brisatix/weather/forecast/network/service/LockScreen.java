@@ -234,7 +234,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double latitude = address.getGeometry().getLocation().getLat();
             double longitude = address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(this, latitude, longitude);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(this, latitude, longitude);
             if (WeatherUtils.isNetworkAvailable(this)) {
                 // Cached data younger than 15 minutes is reused
                 if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 900000L) {
@@ -352,7 +352,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 bindWeather(weatherEntity);
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(this, address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), weatherEntity);
                 }
             }
             swipeRefreshLayout.setRefreshing(false);

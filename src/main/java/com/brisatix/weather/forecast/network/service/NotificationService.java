@@ -78,7 +78,7 @@ public class NotificationService extends IntentService implements Response.Error
 			
 			double latitude = address.getGeometry().getLocation().getLat();
 			double longitude = address.getGeometry().getLocation().getLng();
-			weather = ApplicationModules.getInstants().getWeatherData(this, latitude,longitude);
+			weather = ApplicationModules.getInstance().getWeatherData(this, latitude,longitude);
 						
 			// No cached data yet, so the notification only appears once onSuccess delivers a
 			// result.
@@ -203,7 +203,7 @@ public class NotificationService extends IntentService implements Response.Error
 					weather.setAddressFormatted(address.getFormatted_address());
 					String latitude = String.valueOf(address.getGeometry().getLocation().getLat());
 					String longitude = String.valueOf(address.getGeometry().getLocation().getLng());
-				ApplicationModules.getInstants().saveWeatherData(this, latitude, longitude, weather);
+				ApplicationModules.getInstance().saveWeatherData(this, latitude, longitude, weather);
 				}
 			}//endif
 		}

@@ -143,7 +143,7 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
     		double lat = address.getGeometry().getLocation().getLat();
     		double lng = address.getGeometry().getLocation().getLng();
     		
-    		WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+    		WeatherEntity data = ApplicationModules.getInstance().getWeatherData(context, lat, lng);
 
     		// A zero coordinate counts as unknown, so points exactly on the equator or prime
     		// meridian are never refreshed.
@@ -181,7 +181,7 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
 			if(weatherEntity!=null){
 				weatherEntity.setUpdatedTime(System.currentTimeMillis());
 				// A null tag skips saving, yet the widget reset below still runs with it.
-				if(tag != null) ApplicationModules.getInstants().saveWeatherData(context, tag, weatherEntity);
+				if(tag != null) ApplicationModules.getInstance().saveWeatherData(context, tag, weatherEntity);
     			
     			String locationKey = tag;
 	    		WidgetStateStore.resetWidgetAddress(locationKey);
@@ -238,7 +238,7 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
 		if(requestType.equals(RequestType.WEATHER_REQUEST)){
 			String locationKey = requestTag;
 			// Added to refreshingAddresses only when nothing is cached for that key.
-			if(ApplicationModules.getInstants().getWeatherData(this.context, locationKey) == null)
+			if(ApplicationModules.getInstance().getWeatherData(this.context, locationKey) == null)
 				WidgetStateStore.refreshingAddresses.add(locationKey);
 			WidgetStateStore.resetWidgetAddress(locationKey);
 			

@@ -144,7 +144,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
     		double lat = address.getGeometry().getLocation().getLat();
     		double lng = address.getGeometry().getLocation().getLng();
     		
-    		WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+    		WeatherEntity data = ApplicationModules.getInstance().getWeatherData(context, lat, lng);
 
     		// Zero counts as no coordinate, so a location exactly on the equator or prime meridian
     		// is skipped.
@@ -182,7 +182,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 			if(weatherEntity!=null){
 				weatherEntity.setUpdatedTime(System.currentTimeMillis());
 				// With a null tag nothing is saved, but the widget reset below still runs.
-				if (tag != null) ApplicationModules.getInstants().saveWeatherData(context, tag, weatherEntity);
+				if (tag != null) ApplicationModules.getInstance().saveWeatherData(context, tag, weatherEntity);
     			
     			String locationKey = tag;
 	    		WidgetStateStore.resetWidgetAddress(locationKey);
@@ -240,7 +240,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
 		if(requestType.equals(RequestType.WEATHER_REQUEST)){
 			String locationKey = requestTag;
 			// Listed in refreshingAddresses only when the key has no cached weather.
-			if(ApplicationModules.getInstants().getWeatherData(this.context, locationKey) == null)
+			if(ApplicationModules.getInstance().getWeatherData(this.context, locationKey) == null)
 				WidgetStateStore.refreshingAddresses.add(locationKey);
 			WidgetStateStore.resetWidgetAddress(locationKey);
 			

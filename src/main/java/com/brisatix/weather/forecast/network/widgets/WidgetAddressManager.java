@@ -16,7 +16,7 @@ import java.util.List;
 public class WidgetAddressManager {
 
     public WeatherEntity getWeather(Context context, Object lat, Object lng) {
-        return ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+        return ApplicationModules.getInstance().getWeatherData(context, lat, lng);
     }
 
     /**
