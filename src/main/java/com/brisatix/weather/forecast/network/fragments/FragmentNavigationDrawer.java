@@ -403,7 +403,7 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         PendingIntent notifPendingIntent = PendingIntent.getService(getActivity(), 0, notifIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar cal = Calendar.getInstance();
         long intendedTime = cal.getTimeInMillis();
-        notifManager.setRepeating(AlarmManager.RTC_WAKEUP, intendedTime, 30 * 60 * 1000, notifPendingIntent);
+        notifManager.setRepeating(AlarmManager.RTC_WAKEUP, intendedTime, AlarmManager.INTERVAL_HALF_HOUR, notifPendingIntent);
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
 
@@ -447,7 +447,7 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         cal.set(Calendar.SECOND, second);
         if (cal.getTimeInMillis() < System.currentTimeMillis()) cal.add(Calendar.DAY_OF_MONTH, 1);
         long intendedTime = cal.getTimeInMillis();
-        manager.setRepeating(AlarmManager.RTC_WAKEUP, intendedTime, 24 * 60 * 60 * 1000, pintent);
+        manager.setRepeating(AlarmManager.RTC_WAKEUP, intendedTime, AlarmManager.INTERVAL_DAY, pintent);
     }
 
     private void cancelDailyAlarms() {

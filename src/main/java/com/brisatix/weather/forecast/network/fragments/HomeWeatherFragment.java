@@ -1,5 +1,6 @@
 package com.brisatix.weather.forecast.network.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -356,7 +357,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
 
         // Makes the radar WebView transparent so the layout behind it shows through while it
         // loads.
-        radarWebView.setBackgroundColor(0x00000000);
+        radarWebView.setBackgroundColor(Color.TRANSPARENT);
 
         moreHour.setOnClickListener(this);
         moreDay.setOnClickListener(this);
@@ -594,7 +595,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             dailyList.setNestedScrollingEnabled(false);
             // On API 23 and above, the daily list keeps at least 600 px of height while its nested
             // scrolling is off.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dailyList.setMinimumHeight(600);
             }
             dailyList.setAdapter(dailyAdapter);

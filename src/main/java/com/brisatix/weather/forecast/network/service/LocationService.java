@@ -366,7 +366,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         Intent intent = new Intent(this, NotificationService.class);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1800000L, alarmIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
         startService(new Intent(this, NotificationService.class));
     }
 

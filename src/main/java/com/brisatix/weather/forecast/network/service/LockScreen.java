@@ -78,7 +78,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      */
     public boolean checkOverlayPermission() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) { //Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

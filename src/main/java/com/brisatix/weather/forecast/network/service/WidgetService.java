@@ -123,7 +123,7 @@ public class WidgetService extends Service implements Handler.Callback, RequestL
     	boolean isScreenOn = true;
     	try {
     		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-    		if (Build.VERSION.SDK_INT >= 21)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     			isScreenOn = pm.isInteractive();
 	        else
 	        	isScreenOn = pm.isScreenOn();    			

@@ -124,7 +124,7 @@ public class WidgetTransService extends Service implements Handler.Callback, Req
     	boolean isScreenOn = true;
     	try {
     		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-    		if (Build.VERSION.SDK_INT >= 21)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     			isScreenOn = pm.isInteractive();
 	        else
 	        	isScreenOn = pm.isScreenOn();    			
