@@ -1280,7 +1280,7 @@ public class MainActivity extends BaseActivity
         LocationNetwork locationNetwork;
         try {
             Gson gson = new Gson();
-            locationNetwork = (LocationNetwork) gson.fromJson((JsonObject) gson.fromJson(json, JsonObject.class),
+            locationNetwork = gson.fromJson(gson.fromJson(json, JsonObject.class),
                     new TypeToken<LocationNetwork>() {
                     }.getType());
         } catch (Exception e) {
@@ -1578,8 +1578,8 @@ public class MainActivity extends BaseActivity
                     Location location = new Location(0.0, 0.0);
                     address.setGeometry(new Geometry(location));
                 }
-                String addressId = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                        Double.valueOf(address.getGeometry().getLocation().getLng()));
+                String addressId = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
+                        address.getGeometry().getLocation().getLng());
                 Intent intent = new Intent(getContext(), RadarActivity.class);
                 intent.putExtra("ADDRESS_ID", addressId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -574,7 +574,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             if (isKilometers()) {
                 DecimalFormat df2 = new DecimalFormat("#.######");
                 String convertString = df2.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str);
-                precipitationText.setText(String.valueOf(convertString));
+                precipitationText.setText(convertString);
             } else {
                 precipitationText.setText(currently.getPrecipIntensity() + " in");
             }

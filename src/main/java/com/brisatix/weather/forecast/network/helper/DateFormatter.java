@@ -78,7 +78,7 @@ public class DateFormatter {
                 locale = cxt.getResources().getConfiguration().locale;
             }
 
-            DateTimeFormatter format = DateTimeFormat.forPattern(pattern).withLocale(locale);;
+            DateTimeFormatter format = DateTimeFormat.forPattern(pattern).withLocale(locale);
             DateTimeZone dateTimeZone = DateTimeZone.forOffsetMillis(timeZone);
             result = format.print(new DateTime(time, dateTimeZone));
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class NotificationService extends IntentService implements Response.Error
 			// Without current location, only the first saved address is used. A null or empty list
 			// leaves address null.
 			if(Preference.getAddressList(this)!=null && Preference.getAddressList(this).size()>0){
-				address = (Address) Preference.getAddressList(this).get(0);
+				address = Preference.getAddressList(this).get(0);
 			}
 		}
 

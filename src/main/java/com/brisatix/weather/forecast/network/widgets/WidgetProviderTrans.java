@@ -348,7 +348,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         int appWidgetId = -1;
 
         if (extras.containsKey("com.weatherwidget.meteowetherWIDGET_ACTION")) {
-            action = String.valueOf(extras.getString("com.weatherwidget.meteowetherWIDGET_ACTION", ""));
+            action = extras.getString("com.weatherwidget.meteowetherWIDGET_ACTION", "");
         }
 
         if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {

@@ -30,9 +30,9 @@ public class WidgetStateStore {
 
     public static void resetWidgetAddress(String addressId) {
         // Every widget with this address is cleared: its refresh has ended.
-        for (Object key : widgetAddressIds.keySet()) {
+        for (Integer key : widgetAddressIds.keySet()) {
             if (widgetAddressIds.get(key).equals(addressId)) {
-                widgetAddressIds.put((Integer)key, "");
+                widgetAddressIds.put(key, "");
             }
         }
     }
