@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the drawer's rows, back and exit, the network state, the ad placements, a locale change. */
+/** The drawer's rows, back and exit, the network state, the ad placements, a locale change. */
 public class DrawerBackNetworkTest extends AppHarness {
     private static final String STORE = "https://play.google.com/store/apps/";
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 hourly strip and list, J6 daily lists, J7 a chosen day's hours, J11 unit and time toggles. */
+/** Hourly strip and list, daily lists, a chosen day's hours, unit and time toggles. */
 public class ForecastAndUnitsTest extends AppHarness {
     private final TimeZone deviceZone = TimeZone.getDefault();
 

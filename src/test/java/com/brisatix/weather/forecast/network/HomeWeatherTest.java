@@ -57,7 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 weather of a place, J3 pull to refresh, J4 swipe between places, J9 locate by IP. */
+/** Weather of a place, pull to refresh, swipe between places, locate by IP. */
 public class HomeWeatherTest extends AppHarness {
     private static final String[] COMPASS = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE",
             "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};

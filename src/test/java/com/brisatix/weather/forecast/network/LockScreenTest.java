@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the weather lock screen, with the overlay permission given through the platform's Settings. */
+/** The weather lock screen, with the overlay permission given through the platform's Settings. */
 public class LockScreenTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity home;

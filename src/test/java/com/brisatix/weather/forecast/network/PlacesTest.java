@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 manage places (list, search and add, delete, pick) and J8 locate me by GPS. */
+/** Manage places (list, search and add, delete, pick) and locate me by GPS. */
 public class PlacesTest extends AppHarness {
     private final Context app = RuntimeEnvironment.getApplication();
     private ShadowActivity.IntentForResult started;
