@@ -109,7 +109,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         timeText = (TextView) rootView.findViewById(R.id.tv_hourly_time);
         hourlyListView = (ListView) rootView.findViewById(R.id.lvHour);
         bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        applyBannerStyle();
+        setupBanner();
 
         // Stays visible until a cache hit, the offline branch, or a request callback hides it.
         progressBar.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         }
     }
 
-    public void applyBannerStyle() {
+    public void setupBanner() {
         AdHelper.attachAd(bannerLayout, AppState.fragmentBannerAd);
     }
 

@@ -118,7 +118,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         initViews();
 
         // load banner ad
-        createLoadingDialog();
+        loadBannerAd();
 
         // Runs last because it calls back into views set up in initViews (nav buttons, temperature
         // panel, WebView).
@@ -200,7 +200,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
      * Creates the banner ad and attaches it to adsContainer. Nothing is created when offline, so
      * adHeight stays 0.
      */
-    public void createLoadingDialog() {
+    public void loadBannerAd() {
         if (!UtilsLib.isNetworkConnect(context))
             return;
 
