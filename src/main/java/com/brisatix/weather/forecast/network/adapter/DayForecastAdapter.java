@@ -25,17 +25,17 @@ import java.util.ArrayList;
 public class DayForecastAdapter extends RecyclerView.Adapter {
     protected Context context;
     private ArrayList<DataDay> days;
-    private String timePattern;
-    private boolean celsius;
+    private String timeZoneId;
+    private boolean useFahrenheit;
     private HourlyClickListener dayListener;
     private OnAddressClickListener itemListener;
 
-    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timePattern,
-                              boolean celsius, HourlyClickListener dayListener, OnAddressClickListener itemListener) {
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId,
+                              boolean useFahrenheit, HourlyClickListener dayListener, OnAddressClickListener itemListener) {
         this.context = context;
         this.days = days;
-        this.timePattern = timePattern;
-        this.celsius = celsius;
+        this.timeZoneId = timeZoneId;
+        this.useFahrenheit = useFahrenheit;
         this.dayListener = dayListener;
         this.itemListener = itemListener;
     }
@@ -59,7 +59,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter {
     public void bindDay(DayViewHolder holder, final int position) {
         DataDay day = days.get(position);
 
-        String day_item = WeatherUtils.formatDayLabel(day.getTime(), timePattern, context);
+        String day_item = WeatherUtils.formatDayLabel(day.getTime(), timeZoneId, context);
         // The date is underlined only when itemListener is set, the same case in which date clicks
         // are forwarded.
         if (itemListener != null) {
@@ -81,10 +81,10 @@ public class DayForecastAdapter extends RecyclerView.Adapter {
         long f_min1 = Math.round(day.getTemperatureMin());
         long c_max1 = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
         long c_min1 = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
-        // When celsius is true the stored values are shown as they are; otherwise they go through
+        // When useFahrenheit is true the stored values are shown as they are; otherwise they go through
         // WeatherUtils.fahrenheitToCelsius. Values 0 to 9 get a leading zero, e.g. 7 → "07";
         // negative values and values of 10 or more are not padded, e.g. -3 → "-3".
-        if (celsius) {
+        if (useFahrenheit) {
             if (f_min1 <10 && f_min1 >=0){
                 holder.minTempText.setText("0"+Math.round(day.getTemperatureMin()));
             } else {

@@ -30,18 +30,18 @@ public class HourForecastAdapter extends RecyclerView.Adapter {
      * DateFormatter.formatTime.
      */
     private int timeOffset = 0;
-    private boolean celsius, is12Hour;
+    private boolean useFahrenheit, is12Hour;
     private HourlyClickListener clickListener;
     private DailyClickListener touchListener;
 
     public HourForecastAdapter(Context context, ArrayList<DataHour> hours, int timezone,
-                               boolean celsius, boolean is12Hour,
+                               boolean useFahrenheit, boolean is12Hour,
                                HourlyClickListener clickListener, DailyClickListener touchListener) {
         this.context = context;
         this.timeOffset = timezone;
         this.hours = hours;
         this.is12Hour = is12Hour;
-        this.celsius = celsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -65,9 +65,9 @@ public class HourForecastAdapter extends RecyclerView.Adapter {
     public void bindHour(HourViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
         holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(hour.getIcon()));
-        // When celsius is true the stored value is shown as it is; otherwise it is converted.
+        // When useFahrenheit is true the stored value is shown as it is; otherwise it is converted.
         // Values are rounded with no zero padding, unlike the day rows.
-        if (celsius) {
+        if (useFahrenheit) {
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));

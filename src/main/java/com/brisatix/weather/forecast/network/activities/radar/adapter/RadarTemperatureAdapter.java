@@ -57,10 +57,10 @@ public class RadarTemperatureAdapter extends RecyclerView.Adapter {
 			holder.leftText.setText("" + models.get(position).minTemperature);
 			holder.rightText.setText("" + models.get(position).maxTemperature);
 		}else {
-			long minFrar = Math.round(WeatherUtils.celsiusToFahrenheit(models.get(position).minTemperature));
-			long maxFrar = Math.round(WeatherUtils.celsiusToFahrenheit(models.get(position).maxTemperature));
-			holder.leftText.setText(WeatherUtils.formatTemperature(minFrar));
-			holder.rightText.setText(WeatherUtils.formatTemperature(maxFrar));
+			long minFahrenheit = Math.round(WeatherUtils.celsiusToFahrenheit(models.get(position).minTemperature));
+			long maxFahrenheit = Math.round(WeatherUtils.celsiusToFahrenheit(models.get(position).maxTemperature));
+			holder.leftText.setText(WeatherUtils.formatTemperature(minFahrenheit));
+			holder.rightText.setText(WeatherUtils.formatTemperature(maxFahrenheit));
 		}
 		// Bands of three positions share a colour, e.g. position 4 gets temp_color5 and position
 		// 13 gets color11.
