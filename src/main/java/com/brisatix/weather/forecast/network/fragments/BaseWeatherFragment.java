@@ -69,7 +69,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onFailure(RequestType requestType, int mType, String mMsg) {
+    public void onFailure(RequestType requestType, int errorCode, String errorMsg) {
 
     }
 

@@ -230,9 +230,9 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         tgTimeFormat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (remember) {
-                    if (arg1) {
+                    if (isChecked) {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true",
                                 getActivity());
                     } else {
@@ -276,11 +276,11 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         alarmToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // With notifications disabled, the toggle moves but nothing is scheduled or saved;
                 // only the toast appears.
                 if (notificationStatus.isNotificationEnabled()) {
-                    if (arg1) {
+                    if (isChecked) {
                         scheduleDailyAlarms();
                         // Stored as the string "true"/"false" and read back with
                         // Boolean.parseBoolean.
@@ -301,9 +301,9 @@ public class FragmentNavigationDrawer extends BaseWeatherFragment implements Vie
         ongoingToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (notificationStatus.isNotificationEnabled()) {
-                    if (arg1) {
+                    if (isChecked) {
                         scheduleNotifications();
                         // Saved as a boolean, KEY_DAILY_NOTIFICATION as a string: PreferenceHelper
                         // keeps both as "true"/"false", so either reader agrees.

@@ -412,14 +412,14 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
      * and drawn.
      */
     @Override
-    public void onSuccess(RequestType requestType, String obj, String adId) {
+    public void onSuccess(RequestType requestType, String response, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideProgressDialog();
         swipeRefresh.setRefreshing(false);
 
         if (requestType.equals(RequestType.WEATHER_REQUEST)){
             weatherRequest.setRequesting(false);
-            WeatherEntity tmpEntity = WeatherUtils.parseWeather(obj);
+            WeatherEntity tmpEntity = WeatherUtils.parseWeather(response);
 
             if (tmpEntity != null){
                 // Stamps the entity with the current time. The 15- and 30-minute freshness checks
@@ -443,7 +443,7 @@ public class HomeWeatherFragment extends BaseWeatherFragment implements
             if (!pageFinished && !radarLoading) {
             }
         }
-        super.onSuccess(requestType, obj, adId);
+        super.onSuccess(requestType, response, tag);
     }
 
     private void updateUI(WeatherEntity entity) {

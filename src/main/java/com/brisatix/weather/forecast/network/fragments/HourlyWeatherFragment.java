@@ -213,8 +213,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onFailure(RequestType requestType, int mType, String mMsg) {
-        super.onFailure(requestType, mType, mMsg);
+    public void onFailure(RequestType requestType, int errorCode, String errorMsg) {
+        super.onFailure(requestType, errorCode, errorMsg);
         // The list keeps whatever it showed before.
         progressBar.setVisibility(View.GONE);
     }

@@ -114,20 +114,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // Registered against the host activity and released in onDestroy through the same stored
         // reference, which keeps the pair balanced. The cast requires the host to be MainActivity.
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.weatherwidget.meteowether.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.weatherwidget.meteowether.unlock"));
         setHasOptionsMenu(true);
     }
 
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
 
     @Override
     public void onDestroy() {
         // Uses the reference from onCreate, so the receiver is unregistered from the same context
         // it was registered with.
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
 
@@ -157,8 +157,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Indicate that this fragment would like to influence the set of actions in the action bar.
         setHasOptionsMenu(true);
         setupViews();
-        // Relies on mainActivity2 having been set in onCreate, which runs before onCreateView.
-        mainActivity2.setSettingsChangeListener(this);
+        // Relies on hostActivity having been set in onCreate, which runs before onCreateView.
+        hostActivity.setSettingsChangeListener(this);
         return rootView;
     }
 
@@ -169,7 +169,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             String currentVersion = pInfo.versionName;
             tvVersion.setText(getResources().getString(R.string.app_version) + " " + currentVersion);
-        } catch (Exception v) {
+        } catch (Exception e) {
 
         }
 
@@ -570,12 +570,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     /**
-     * isDrawing only controls whether the drawer closes. The position is always stored for
+     * shouldCloseDrawer only controls whether the drawer closes. The position is always stored for
      * onSaveInstanceState and is forwarded whenever callbacks is set.
      */
-    public void selectItem(int position, boolean isDrawing) {
+    public void selectItem(int position, boolean shouldCloseDrawer) {
         selectedPosition = position;
-        if (drawerLayout != null && isDrawing)
+        if (drawerLayout != null && shouldCloseDrawer)
             drawerLayout.closeDrawer(drawerView);
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -627,10 +627,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getService(getActivity(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
-        NotificationManagerCompat nonManager = NotificationManagerCompat.from(getContext());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getContext());
         // Removes a notification already shown with id 1122; cancelling the alarm alone would
         // leave it on screen.
-        nonManager.cancel(1122);
+        notificationManager.cancel(1122);
     }
 
     /**

@@ -206,8 +206,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
         FeedbackConfig.adView = AdHelper.createBannerAd(getActivityContext(), new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Called before the adHeight field is updated. updateMapSize compares the field
                 // with the new value to decide whether to reload, so setting the field first would
                 // suppress the reload.

@@ -62,11 +62,11 @@ public class RadarPresenter extends BasePresenter<RadarView> {
             showAddressAt();
         } else {
             for (int i = 0; i < addresses.size(); i++) {
-                Address temp = addresses.get(i);
-                if (temp != null) {
+                Address address = addresses.get(i);
+                if (address != null) {
                     try {
-                        Double lat = temp.getGeometry().getLocation().getLat();
-                        Double lon = temp.getGeometry().getLocation().getLng();
+                        Double lat = address.getGeometry().getLocation().getLat();
+                        Double lon = address.getGeometry().getLocation().getLng();
 
                         // Addresses are matched by the key derived from their coordinates, and the
                         // first match wins. Entries without geometry throw and are skipped.
@@ -135,11 +135,11 @@ public class RadarPresenter extends BasePresenter<RadarView> {
             return;
 
         for (int i = 0; i < addresses.size(); i++) {
-            Address temp = addresses.get(i);
+            Address address = addresses.get(i);
 
             // When nothing matches, the index is unchanged and the previously selected address is
             // shown again.
-            if (addressText.equals(temp.getFormatted_address())) {
+            if (addressText.equals(address.getFormatted_address())) {
                 addressIndex = i;
                 break;
             }

@@ -60,8 +60,8 @@ public class RadarDropMenuView extends BaseFrameView implements RadarTypeListene
 	protected void setupViews() {
 		adapter = new RadarDropMenuAdapter(context, types, this, selectedType);
 		recyclerView = (RecyclerView) contentView.findViewById(R.id.rv_drop_menu);
-		RecyclerView.LayoutManager item= new GridLayoutManager (context, 2);
-		recyclerView.setLayoutManager(item);
+		RecyclerView.LayoutManager layoutManager= new GridLayoutManager (context, 2);
+		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(adapter);
 	}

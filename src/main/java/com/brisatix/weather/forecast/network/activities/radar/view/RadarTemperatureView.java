@@ -73,8 +73,8 @@ public class RadarTemperatureView extends BaseFrameView implements View.OnClickL
 		unitText = (TextView) contentView.findViewById(R.id.tv_type_temperate_radar);
 		
 		adapter = new RadarTemperatureAdapter(context, items, settings);
-		RecyclerView.LayoutManager item= new LinearLayoutManager (context);
-		recyclerView.setLayoutManager(item);
+		RecyclerView.LayoutManager layoutManager= new LinearLayoutManager (context);
+		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
