@@ -162,7 +162,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
     }
 
     @Override
-    public void onItemTouch(View view, int id) {
+    public void onItemTouch(View view, int position) {
         // Stops the pager from taking the gesture so a horizontal forecast list inside a page can
         // scroll.
         pager.requestDisallowInterceptTouchEvent(true);
@@ -470,16 +470,16 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
             viewHolder.settingsDialog = new Dialog(context);
             viewHolder.settingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View Dialog = inflater.inflate(R.layout.dialog_rename, null);
+            View dialogView = inflater.inflate(R.layout.dialog_rename, null);
             // requestFeature must come before setContentView, or the window throws.
             viewHolder.settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // The context is a Service with no activity window, so the dialog needs a system
             // window type to be shown at all.
             viewHolder.settingsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            viewHolder.settingsDialog.setContentView(Dialog);
+            viewHolder.settingsDialog.setContentView(dialogView);
             viewHolder.settingsDialog.setCancelable(true);
 
-            WeatherUtils.resizeDialogView(context, Dialog, 90, -1);
+            WeatherUtils.resizeDialogView(context, dialogView, 90, -1);
         }
         ToggleButton lockscreenToogle = (ToggleButton) viewHolder.settingsDialog.findViewById(R.id.tg_lock_screen_menu);
         ToggleButton dailyNotificationToogle = (ToggleButton) viewHolder.settingsDialog.findViewById(R.id.tg_notifi_screen_menu);
@@ -499,8 +499,8 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         // state doesn't start or stop the service.
         lockscreenToogle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     startLockService();
                     PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
                 } else {
@@ -512,9 +512,9 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
         });
         dailyNotificationToogle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (notificationChecker.isNotificationEnabled()) {
-                    if (b) {
+                    if (isChecked) {
                         scheduleDailyAlarms();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
                     } else {
@@ -647,9 +647,9 @@ public class LockScreenAdapter extends PagerAdapter implements TimeFormatListene
                     timeView.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     ampmView.setText("");
                 } else {
-                    String getTime = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
+                    String timeText = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
                     String amPm = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
-                    timeView.setText(getTime);
+                    timeView.setText(timeText);
                     ampmView.setText(amPm);
                 }
             } catch (Exception ex) {

@@ -103,7 +103,7 @@ public class StoreHelper {
      */
     private static Intent buildShareIntent(Context context, String app) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        boolean rc = false;
+        boolean found = false;
         if (app.equals("gmail")) {
             intent.setType("*/*");
         } else {
@@ -119,11 +119,11 @@ public class StoreHelper {
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Android Weather app");
                     intent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=com.weatherwidget.meteowether");
                     intent.setPackage(info.activityInfo.packageName);
-                    rc = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return rc ? intent : null;
+        return found ? intent : null;
     }
 }

@@ -13,9 +13,9 @@ public class BarChartItem {
     /**
      * progressMax is not set here and stays 0 unless assigned afterwards.
      */
-    public BarChartItem(int progressS, int minS, int maxS){
-        this.progress = progressS;
-        this.min = minS;
-        this.max = maxS;
+    public BarChartItem(int progress, int min, int max){
+        this.progress = progress;
+        this.min = min;
+        this.max = max;
     }
 }

@@ -32,9 +32,9 @@ public class WeatherLoader {
     /**
      * Overrides only the plain request type; hourly requests always use WEATHER_REQUEST_HOURLY.
      */
-    public WeatherLoader(RequestType weatherTypeS, RequestListener listener) {
+    public WeatherLoader(RequestType weatherType, RequestListener listener) {
         this.listener = listener;
-        this.weatherType = weatherTypeS;
+        this.weatherType = weatherType;
     }
 
     // Sets the tag for request.
@@ -43,8 +43,8 @@ public class WeatherLoader {
     }
 
     // Model requests in progress
-    public void setRequesting(boolean requestingS) {
-        this.requesting = requestingS;
+    public void setRequesting(boolean requesting) {
+        this.requesting = requesting;
     }
 
     /// Download the weather and a description for identifying latitude, longitude,

@@ -105,14 +105,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      */
     private void fetchWeather() {
         boolean isCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type listAddessType = new TypeToken<Address>() {
+        Type addressType = new TypeToken<Address>() {
         }.getType();
         // Reset so onSuccess never saves weather under an address from an earlier run of this
         // instance.
         address = null;
         if (isCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
-                    listAddessType, this);
+                    addressType, this);
         } else if (Preference.getAddressList(this) != null) {
             if (Preference.getAddressList(this).size() != 0) {
                 address = Preference.getAddressList(this).get(0);

@@ -266,8 +266,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 if (!PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
                     stopSelf();
                     onDestroy();
-                    Intent intent1 = new Intent("com.weatherwidget.meteowether.unlock");
-                    sendBroadcast(intent1);
+                    Intent unlockIntent = new Intent("com.weatherwidget.meteowether.unlock");
+                    sendBroadcast(unlockIntent);
                 }
                 break;
 

@@ -116,7 +116,7 @@ public class NotificationService extends IntentService implements Response.Error
 				
 				int temperatureInt = 0;
 				String customTemp;
-				int intervleTemp; 
+				int iconLevel; 
 				// Stored as a string. Only "true", ignoring case, selects Fahrenheit; null or
 				// anything else means Celsius.
 				Boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
@@ -125,20 +125,20 @@ public class NotificationService extends IntentService implements Response.Error
 					// branch goes through fahrenheitToCelsius.
 					temperatureInt = (int) Math.round(currentEntity.getTemperature());
 					customTemp = temperatureInt+"°F (" + WeatherUtils.getLocalizedSummary(currentEntity.getSummary(),this) + ")";
-					intervleTemp = temperatureInt;
+					iconLevel = temperatureInt;
 					// Negative values are moved above the positive range to get their own icon
 					// level, e.g. -5°F gives 145 and -130°F gives 270. Zero and above pass
 					// unchanged.
-					if(intervleTemp>=-130 && intervleTemp<=-1){
-						intervleTemp = 140 - intervleTemp;
+					if(iconLevel>=-130 && iconLevel<=-1){
+						iconLevel = 140 - iconLevel;
 		        	}
 				}else{
 					temperatureInt = (int)Math.round(WeatherUtils.fahrenheitToCelsius(currentEntity.getTemperature()));
 					customTemp = temperatureInt+"°C (" + WeatherUtils.getLocalizedSummary(currentEntity.getSummary(),this) + ")";		        
-					intervleTemp = temperatureInt;
+					iconLevel = temperatureInt;
 					// Same mapping for Celsius: -5 gives 65 and -60 gives 120.
-					if(intervleTemp>=-60 && intervleTemp<=-1){
-						intervleTemp = 60 - intervleTemp;
+					if(iconLevel>=-60 && iconLevel<=-1){
+						iconLevel = 60 - iconLevel;
 		        	}
 				} 
 				temperature = customTemp;
@@ -152,9 +152,9 @@ public class NotificationService extends IntentService implements Response.Error
 				Notification.Builder builder = new Notification.Builder(this);			
 				
 				if(isFahrenheit){
-					builder.setSmallIcon(R.drawable.temp_image_f,intervleTemp);
+					builder.setSmallIcon(R.drawable.temp_image_f,iconLevel);
 				}else{
-					builder.setSmallIcon(R.drawable.temp_image_c,intervleTemp);
+					builder.setSmallIcon(R.drawable.temp_image_c,iconLevel);
 				}
 				
 			    builder.setAutoCancel(true);

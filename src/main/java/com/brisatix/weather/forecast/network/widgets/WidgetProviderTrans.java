@@ -132,10 +132,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // Both keys use yyMMddHH, so they match when the two times fall in the same clock
                 // hour. On a match the current conditions are shown; otherwise the hourly entry
                 // for this hour is looked up.
-                String timeFormat = DateFormatter.formatCurrentTime(offset, "yyMMddHH");
-                String timeWeek = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000l, offset, "yyMMddHH");
+                String currentHourKey = DateFormatter.formatCurrentTime(offset, "yyMMddHH");
+                String weatherHourKey = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000l, offset, "yyMMddHH");
 
-                if (timeWeek == null || !timeFormat.equals(timeWeek)) {
+                if (weatherHourKey == null || !currentHourKey.equals(weatherHourKey)) {
                     ArrayList<String> listTime = new ArrayList<>();
                     ArrayList<DataHour> dataHours = weatherEntity.getHourly().getData();
                     DataHour itemCurrent = null;
@@ -146,7 +146,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         if (itemCurrent != null) {
                             String hour = DateFormatter.formatTime(itemCurrent.getTime() * 1000l, offset, "yyMMddHH");
 
-                            if (timeFormat.equals(hour)) {
+                            if (currentHourKey.equals(hour)) {
                                 isContainTime = true;
                                 break;
                             }
@@ -391,7 +391,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
     // The key holds latitude and longitude separated by a comma
     public Address findAddressByKey(Context context, String key) {
-        Address wAddress = null;
+        Address foundAddress = null;
 
         try {
             List<Address> addressList = ApplicationModules.getAddressList(context);
@@ -403,7 +403,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 try {
                     if (addressList.get(i).getGeometry().getLocation().getLat() == lat &&
                             addressList.get(i).getGeometry().getLocation().getLng() == lng) {
-                        wAddress = addressList.get(i);
+                        foundAddress = addressList.get(i);
                         break;
                     }
                 } catch (Exception e) {
@@ -412,6 +412,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         } catch (Exception e) {
             DebugLog.loge(e);
         }
-        return wAddress;
+        return foundAddress;
     }
 }

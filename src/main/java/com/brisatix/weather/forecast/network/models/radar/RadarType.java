@@ -10,10 +10,10 @@ public class RadarType {
     /**
      * Values are taken as given; without this constructor icon and iconActive would be 0.
      */
-    public RadarType(String titleS, String typeS, int iconS, int iconActiveS) {
-        this.title = titleS;
-        this.type = typeS;
-        this.icon = iconS;
-        this.iconActive = iconActiveS;
+    public RadarType(String title, String type, int icon, int iconActive) {
+        this.title = title;
+        this.type = type;
+        this.icon = icon;
+        this.iconActive = iconActive;
     }
 }
